@@ -1,0 +1,36 @@
+// Stand-in for Paper 1.21.4's org.bukkit.event.inventory.InventoryEvent.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+/** An event about an open inventory view. */
+public class InventoryEvent extends Event {
+
+    protected InventoryView transaction;
+
+    public InventoryEvent(InventoryView transaction) {
+    }
+
+    /** The top inventory of the view. */
+    public Inventory getInventory() {
+        return transaction.getTopInventory();
+    }
+
+    public InventoryView getView() {
+        return transaction;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for Paper 1.21.4's org.bukkit.event.player.PlayerInteractEntityEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
+
+/** A player right-clicks an entity. */
+public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
+
+    private final Entity clickedEntity;
+    private final EquipmentSlot hand;
+    private boolean cancelled;
+
+    public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
+        super(who);
+        this.clickedEntity = clickedEntity;
+        this.hand = hand;
+    }
+
+    public Entity getRightClicked() {
+        return clickedEntity;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

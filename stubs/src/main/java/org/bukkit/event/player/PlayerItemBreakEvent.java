@@ -1,0 +1,32 @@
+// Stand-in for Paper 1.21.4's org.bukkit.event.player.PlayerItemBreakEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+/** A player's tool or armour breaks. */
+public class PlayerItemBreakEvent extends PlayerEvent {
+
+    private final ItemStack brokenItem;
+
+    public PlayerItemBreakEvent(Player player, ItemStack brokenItem) {
+        super(player);
+        this.brokenItem = brokenItem;
+    }
+
+    public ItemStack getBrokenItem() {
+        return brokenItem;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Paper 1.21.4's org.bukkit.event.weather.WeatherChangeEvent.
+package org.bukkit.event.weather;
+
+import org.bukkit.World;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** A world's rain starts or stops. */
+public class WeatherChangeEvent extends WeatherEvent implements Cancellable {
+
+    private final boolean to;
+    private final Cause cause;
+    private boolean cancelled;
+
+    public WeatherChangeEvent(World world, boolean to, Cause cause) {
+        super(world);
+        this.to = to;
+        this.cause = cause;
+    }
+
+    public boolean toWeatherState() {
+        return to;
+    }
+
+    public Cause getCause() {
+        return cause;
+    }
+
+    /** Why the weather changed. */
+    public enum Cause {
+        COMMAND, NATURAL, SLEEP, PLUGIN, UNKNOWN
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,336 @@
+// Stand-in server: an in-memory Entity (position, velocity, name, data), with the kinds the world spawns.
+package standin.server;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Firework;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LightningStrike;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Mob;
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.FireworkMeta;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.projectiles.ProjectileSource;
+import org.bukkit.util.Vector;
+
+/** An entity of a StandinWorld. Nothing moves it but the plug-in: there is no physics. */
+public class StandinEntity implements Entity {
+
+    private final EntityType type;
+    private final UUID id;
+    private Location location;
+    private Vector velocity = new Vector(0, 0, 0);
+    private int fireTicks;
+    private int freezeTicks;
+    private Component customName;
+    private boolean customNameVisible;
+    private boolean removed;
+    private EntityDamageEvent lastDamageCause;
+    private final StandinPersistentDataContainer data = new StandinPersistentDataContainer();
+    /** Ticks left before the entity goes away by itself; negative: it stays. */
+    int ticksToLive = -1;
+
+    protected StandinEntity(EntityType type, UUID id, Location location) {
+        this.type = type;
+        this.id = id;
+        this.location = location.clone();
+    }
+
+    /** A new entity of that type at the location (not yet in its world). */
+    static StandinEntity create(EntityType type, Location at) {
+        Class<? extends Entity> c = type.getEntityClass();
+        if (c == Mob.class) return new StandinLivingEntity.MobEntity(type, at);
+        if (c == LivingEntity.class) return new StandinLivingEntity(type, at);
+        if (c == Firework.class) return new Rocket(at);
+        if (c == Projectile.class) return new Thrown(type, at);
+        if (c == LightningStrike.class) return new Lightning(at, false);
+        throw new IllegalArgumentException("Cannot spawn an entity for " + (c == null ? type : c.getName()));
+    }
+
+    /** One tick of the world: entities with a lifetime age and go. */
+    void tick() {
+        if (ticksToLive > 0 && --ticksToLive == 0) remove();
+    }
+
+    StandinWorld world() {
+        return (StandinWorld) location.getWorld();
+    }
+
+    @Override
+    public Location getLocation() {
+        return location.clone();
+    }
+
+    @Override
+    public World getWorld() {
+        return location.getWorld();
+    }
+
+    @Override
+    public boolean teleport(Location to) {
+        if (removed) return false;
+        StandinWorld from = world();
+        location = to.clone();
+        if (!(this instanceof StandinPlayer) && from != world()) {
+            from.remove(this);
+            world().add(this);
+        }
+        return true;
+    }
+
+    @Override
+    public void setVelocity(Vector velocity) {
+        this.velocity = velocity.clone();
+    }
+
+    @Override
+    public Vector getVelocity() {
+        return velocity.clone();
+    }
+
+    @Override
+    public List<Entity> getNearbyEntities(double x, double y, double z) {
+        List<Entity> out = new ArrayList<>(world().getNearbyEntities(location, x, y, z));
+        out.remove(this);
+        return out;
+    }
+
+    @Override
+    public EntityType getType() {
+        return type;
+    }
+
+    @Override
+    public UUID getUniqueId() {
+        return id;
+    }
+
+    @Override
+    public int getFireTicks() {
+        return fireTicks;
+    }
+
+    @Override
+    public void setFireTicks(int ticks) {
+        fireTicks = ticks;
+    }
+
+    @Override
+    public int getFreezeTicks() {
+        return freezeTicks;
+    }
+
+    /** Clamped to 0..140, as in the game. */
+    @Override
+    public void setFreezeTicks(int ticks) {
+        if (ticks < 0) throw new IllegalArgumentException("Ticks (" + ticks + ") cannot be less than 0");
+        freezeTicks = Math.min(ticks, 140);
+    }
+
+    @Override
+    public boolean isDead() {
+        return removed;
+    }
+
+    @Override
+    public void remove() {
+        removed = true;
+        world().remove(this);
+    }
+
+    @Override
+    public EntityDamageEvent getLastDamageCause() {
+        return lastDamageCause;
+    }
+
+    @Override
+    public void setLastDamageCause(EntityDamageEvent event) {
+        lastDamageCause = event;
+    }
+
+    @Override
+    public Component customName() {
+        return customName;
+    }
+
+    @Override
+    public void customName(Component customName) {
+        this.customName = customName;
+    }
+
+    @Override
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    @Override
+    public void setCustomNameVisible(boolean flag) {
+        customNameVisible = flag;
+    }
+
+    /** No plug-in here sets metadata. */
+    @Override
+    public boolean hasMetadata(String metadataKey) {
+        return false;
+    }
+
+    @Override
+    public PersistentDataContainer getPersistentDataContainer() {
+        return data;
+    }
+
+    /** The custom name as plain text, or the type's name ("Iron Golem"). */
+    @Override
+    public String getName() {
+        if (customName != null) return PlainTextComponentSerializer.plainText().serialize(customName);
+        StringBuilder sb = new StringBuilder();
+        for (String w : type.name().toLowerCase(Locale.ROOT).split("_")) {
+            if (!sb.isEmpty()) sb.append(' ');
+            sb.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        }
+        return sb.toString();
+    }
+
+    /** What is sent to an entity that is no player reaches no one. */
+    @Override
+    public void sendMessage(String message) {
+    }
+
+    @Override
+    public Server getServer() {
+        return Bukkit.getServer();
+    }
+
+    @Override
+    public boolean isOp() {
+        return false;
+    }
+
+    @Override
+    public void setOp(boolean value) {
+        throw new UnsupportedOperationException("Cannot change operator status of an entity");
+    }
+
+    @Override
+    public boolean isPermissionSet(String name) {
+        return false;
+    }
+
+    /** Unset permissions default to operators only, and an entity is no operator. */
+    @Override
+    public boolean hasPermission(String name) {
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return "Standin" + type + "{uuid=" + id + "}";
+    }
+
+    /** An item lying on the ground; it despawns after five minutes. */
+    static final class DroppedItem extends StandinEntity implements Item {
+        private ItemStack stack;
+
+        DroppedItem(Location at, ItemStack stack) {
+            super(EntityType.ITEM, UUID.randomUUID(), at);
+            this.stack = stack;
+            ticksToLive = 6000;
+        }
+
+        @Override
+        public ItemStack getItemStack() {
+            return stack.clone();
+        }
+
+        @Override
+        public void setItemStack(ItemStack stack) {
+            this.stack = stack.clone();
+        }
+    }
+
+    /** An arrow, snowball, egg or pearl. */
+    static class Thrown extends StandinEntity implements Projectile {
+        private ProjectileSource shooter;
+
+        Thrown(EntityType type, Location at) {
+            super(type, UUID.randomUUID(), at);
+        }
+
+        @Override
+        public ProjectileSource getShooter() {
+            return shooter;
+        }
+
+        @Override
+        public void setShooter(ProjectileSource source) {
+            shooter = source;
+        }
+    }
+
+    /** A firework rocket: it flies 10 ticks per power level (plus 6) and then bursts and is gone. */
+    static final class Rocket extends Thrown implements Firework {
+        private FireworkMeta meta = (FireworkMeta) Bukkit.getItemFactory().getItemMeta(Material.FIREWORK_ROCKET);
+        private boolean shotAtAngle;
+        private int age;
+
+        Rocket(Location at) {
+            super(EntityType.FIREWORK_ROCKET, at);
+        }
+
+        @Override
+        void tick() {
+            if (++age >= 10 * (1 + meta.getPower()) + 6) remove();
+        }
+
+        @Override
+        public FireworkMeta getFireworkMeta() {
+            return meta.clone();
+        }
+
+        @Override
+        public void setFireworkMeta(FireworkMeta meta) {
+            this.meta = meta.clone();
+        }
+
+        @Override
+        public boolean isShotAtAngle() {
+            return shotAtAngle;
+        }
+
+        @Override
+        public void setShotAtAngle(boolean shotAtAngle) {
+            this.shotAtAngle = shotAtAngle;
+        }
+    }
+
+    /** A lightning bolt: it lasts two ticks. */
+    static final class Lightning extends StandinEntity implements LightningStrike {
+        private final boolean effect;
+
+        Lightning(Location at, boolean effect) {
+            super(EntityType.LIGHTNING_BOLT, UUID.randomUUID(), at);
+            this.effect = effect;
+            ticksToLive = 2;
+        }
+
+        @Override
+        public boolean isEffect() {
+            return effect;
+        }
+    }
+}
