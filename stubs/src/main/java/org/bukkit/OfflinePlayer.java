@@ -18,4 +18,7 @@ public interface OfflinePlayer extends ServerOperator {
     @NotNull UUID getUniqueId();
 
     boolean hasPlayedBefore();
+
+    /** The player if online, else null. */
+    @Nullable Player getPlayer();
 }

@@ -1,8 +1,6 @@
 // Stand-in server: an in-memory Entity (position, velocity, name, data), with the kinds the world spawns.
 package standin.server;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -40,7 +38,6 @@ public class StandinEntity implements Entity {
     private Component customName;
     private boolean customNameVisible;
     private boolean removed;
-    private EntityDamageEvent lastDamageCause;
     private final StandinPersistentDataContainer data = new StandinPersistentDataContainer();
     /** Ticks left before the entity goes away by itself; negative: it stays. */
     int ticksToLive = -1;
@@ -58,7 +55,7 @@ public class StandinEntity implements Entity {
         if (c == LivingEntity.class) return new StandinLivingEntity(type, at);
         if (c == Firework.class) return new Rocket(at);
         if (c == Projectile.class) return new Thrown(type, at);
-        if (c == LightningStrike.class) return new Lightning(at, false);
+        if (c == LightningStrike.class) return new Lightning(at);
         throw new IllegalArgumentException("Cannot spawn an entity for " + (c == null ? type : c.getName()));
     }
 
@@ -99,18 +96,6 @@ public class StandinEntity implements Entity {
     }
 
     @Override
-    public Vector getVelocity() {
-        return velocity.clone();
-    }
-
-    @Override
-    public List<Entity> getNearbyEntities(double x, double y, double z) {
-        List<Entity> out = new ArrayList<>(world().getNearbyEntities(location, x, y, z));
-        out.remove(this);
-        return out;
-    }
-
-    @Override
     public EntityType getType() {
         return type;
     }
@@ -121,18 +106,8 @@ public class StandinEntity implements Entity {
     }
 
     @Override
-    public int getFireTicks() {
-        return fireTicks;
-    }
-
-    @Override
     public void setFireTicks(int ticks) {
         fireTicks = ticks;
-    }
-
-    @Override
-    public int getFreezeTicks() {
-        return freezeTicks;
     }
 
     /** Clamped to 0..140, as in the game. */
@@ -147,20 +122,16 @@ public class StandinEntity implements Entity {
         return removed;
     }
 
-    @Override
-    public void remove() {
+    /** Takes the entity out of its world for good. */
+    void remove() {
         removed = true;
         world().remove(this);
     }
 
+    /** No damage event is fired here, so there is none to remember. */
     @Override
     public EntityDamageEvent getLastDamageCause() {
-        return lastDamageCause;
-    }
-
-    @Override
-    public void setLastDamageCause(EntityDamageEvent event) {
-        lastDamageCause = event;
+        return null;
     }
 
     @Override
@@ -171,11 +142,6 @@ public class StandinEntity implements Entity {
     @Override
     public void customName(Component customName) {
         this.customName = customName;
-    }
-
-    @Override
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     @Override
@@ -263,22 +229,15 @@ public class StandinEntity implements Entity {
         }
     }
 
-    /** An arrow, snowball, egg or pearl. */
+    /** An arrow, snowball, egg or pearl, spawned by the plug-in: nobody shot it. */
     static class Thrown extends StandinEntity implements Projectile {
-        private ProjectileSource shooter;
-
         Thrown(EntityType type, Location at) {
             super(type, UUID.randomUUID(), at);
         }
 
         @Override
         public ProjectileSource getShooter() {
-            return shooter;
-        }
-
-        @Override
-        public void setShooter(ProjectileSource source) {
-            shooter = source;
+            return null;
         }
     }
 
@@ -308,29 +267,16 @@ public class StandinEntity implements Entity {
         }
 
         @Override
-        public boolean isShotAtAngle() {
-            return shotAtAngle;
-        }
-
-        @Override
         public void setShotAtAngle(boolean shotAtAngle) {
             this.shotAtAngle = shotAtAngle;
         }
     }
 
-    /** A lightning bolt: it lasts two ticks. */
+    /** A lightning bolt: it lasts two ticks and hurts nothing. */
     static final class Lightning extends StandinEntity implements LightningStrike {
-        private final boolean effect;
-
-        Lightning(Location at, boolean effect) {
+        Lightning(Location at) {
             super(EntityType.LIGHTNING_BOLT, UUID.randomUUID(), at);
-            this.effect = effect;
             ticksToLive = 2;
-        }
-
-        @Override
-        public boolean isEffect() {
-            return effect;
         }
     }
 }

@@ -90,7 +90,7 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
 
     @Override
     public boolean addPotionEffect(PotionEffect effect) {
-        effects.put(effect.getType(), Map.entry(effect, tick()));
+        effects.put(effect.getType(), Map.entry(effect, now()));
         return true;
     }
 
@@ -103,7 +103,7 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
     @Override
     public Collection<PotionEffect> getActivePotionEffects() {
         List<PotionEffect> out = new ArrayList<>();
-        long now = tick();
+        long now = now();
         effects.values().removeIf(e -> e.getKey().getDuration() >= 0
                 && e.getValue() + e.getKey().getDuration() <= now);
         for (Map.Entry<PotionEffect, Long> e : effects.values()) {
@@ -115,7 +115,7 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
         return out;
     }
 
-    private static long tick() {
+    private static long now() {
         return ((StandinServer) Bukkit.getServer()).currentTick();
     }
 
@@ -160,7 +160,8 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
     public Entity getTargetEntity(int maxDistance) {
         Location eye = getLocation().add(0, eyeHeight(), 0);
         Vector d = eye.getDirection().multiply(0.05);
-        Collection<Entity> near = getNearbyEntities(maxDistance + 1, maxDistance + 2, maxDistance + 1);
+        Collection<Entity> near = world().getNearbyEntities(eye, maxDistance + 1, maxDistance + 3, maxDistance + 1);
+        near.remove(this);
         for (int i = 0; i <= maxDistance * 20; i++) {
             for (Entity e : near) {
                 Location p = e.getLocation();
@@ -175,7 +176,7 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
     }
 
     /** An attribute value with no modifiers: the value is the base value. */
-    private final class Attr implements AttributeInstance {
+    private static final class Attr implements AttributeInstance {
         private double base;
 
         Attr(double base) {

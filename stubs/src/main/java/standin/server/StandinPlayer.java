@@ -41,7 +41,6 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
     private final StandinPlayerInventory inventory = new StandinPlayerInventory(this);
     private final Map<String, Boolean> permissions = new HashMap<>();
     private InventoryView open;
-    private Component displayName;
     private int sessions;
     private boolean op;
     private GameMode gameMode = GameMode.SURVIVAL;
@@ -49,9 +48,6 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
     private float saturation = 5;
     private int level;
     private float exp;
-    private int totalExperience;
-    private boolean sneaking;
-    private boolean sprinting;
     private boolean allowFlight;
     private boolean flying;
 
@@ -90,12 +86,7 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
 
     @Override
     public Component displayName() {
-        return displayName != null ? displayName : Component.text(name);
-    }
-
-    @Override
-    public void displayName(Component displayName) {
-        this.displayName = displayName;
+        return Component.text(name);
     }
 
     @Override
@@ -247,7 +238,7 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
 
     @Override
     double eyeHeight() {
-        return sneaking ? 1.27 : 1.62;
+        return 1.62;
     }
 
     /** Players in creative or spectator take no damage. */
@@ -259,11 +250,6 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
     /** A dead player stays where it fell, at 0 health. */
     @Override
     void die() {
-    }
-
-    @Override
-    public void remove() {
-        throw new UnsupportedOperationException("Cannot remove a player");
     }
 
     @Override
@@ -304,29 +290,15 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
         flying = mode == GameMode.SPECTATOR || flying && allowFlight;
     }
 
+    /** Nothing here makes a player sneak or sprint. */
     @Override
     public boolean isSneaking() {
-        return sneaking;
-    }
-
-    @Override
-    public void setSneaking(boolean sneak) {
-        sneaking = sneak;
+        return false;
     }
 
     @Override
     public boolean isSprinting() {
-        return sprinting;
-    }
-
-    @Override
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
-    @Override
-    public boolean getAllowFlight() {
-        return allowFlight;
+        return false;
     }
 
     @Override
@@ -364,37 +336,18 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
         this.level = level;
     }
 
-    @Override
-    public float getExp() {
-        return exp;
-    }
-
-    @Override
-    public void setExp(float exp) {
-        if (exp < 0 || exp > 1) throw new IllegalArgumentException("Experience progress must be between 0.0 and 1.0 ("
-                + exp + ")");
-        this.exp = exp;
-    }
-
-    @Override
-    public int getTotalExperience() {
-        return totalExperience;
-    }
-
     /** Adds points: the progress fills and levels go up (or down, for a negative amount). */
     @Override
     public void giveExp(int amount) {
         exp += (float) amount / pointsToNext(level);
-        totalExperience = (int) Math.max(0, Math.min(Integer.MAX_VALUE, (long) totalExperience + amount));
         while (exp < 0) {
-            float points = exp * pointsToNext(level);
-            if (level > 0) {
-                giveExpLevels(-1);
-                exp = 1 + points / pointsToNext(level);
-            } else {
-                giveExpLevels(-1);
+            if (level == 0) {
                 exp = 0;
+                break;
             }
+            float points = exp * pointsToNext(level);
+            giveExpLevels(-1);
+            exp = 1 + points / pointsToNext(level);
         }
         while (exp >= 1) {
             float points = (exp - 1) * pointsToNext(level);
@@ -409,7 +362,6 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
         if (level < 0) {
             level = 0;
             exp = 0;
-            totalExperience = 0;
         }
     }
 

@@ -159,9 +159,10 @@ public final class StandinServer implements Server {
         return scheduler.currentTick();
     }
 
-    /** n ticks pass: each runs its due tasks, then waits for the async work they started. */
+    /** n ticks pass: each advances the worlds, runs its due tasks, then waits for the async work they started. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
+            worlds.forEach(w -> ((StandinWorld) w).tick());
             scheduler.tick();
             scheduler.awaitAsync();
         }
@@ -175,13 +176,14 @@ public final class StandinServer implements Server {
         AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), id);
         scheduler.runAsyncAndWait(() -> plugins.callEvent(pre));
         if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-            out(name, pre.kickMessage());
+            out(name + " kick", pre.kickMessage());
             return null;
         }
         StandinPlayer p = (StandinPlayer) getOfflinePlayer(name);
         synchronized (this) {
             online.put(id, p);
         }
+        p.connected();
         PlayerJoinEvent e = new PlayerJoinEvent(p,
                 Component.text(name + " se ha unido a la partida", NamedTextColor.YELLOW));
         plugins.callEvent(e);
@@ -191,7 +193,8 @@ public final class StandinServer implements Server {
 
     /** A player leaves: PlayerQuitEvent, then the player is no longer online. */
     public void quit(String name) {
-        Player p = online(name);
+        StandinPlayer p = (StandinPlayer) online(name);
+        p.disconnecting();
         PlayerQuitEvent e = new PlayerQuitEvent(p,
                 Component.text(name + " ha abandonado la partida", NamedTextColor.YELLOW),
                 PlayerQuitEvent.QuitReason.DISCONNECTED);

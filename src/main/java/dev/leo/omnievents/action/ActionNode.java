@@ -86,9 +86,9 @@ public final class ActionNode {
                 // give_money y take_money anotan su efecto ellas mismas.
                 if (exec.testing() && !type.endsWith("_money")) exec.sandbox().effect(type, path, t);
                 if (!runs || to != null)
-                    exec.trace("    " + type + (t.isEmpty() ? "" : ": " + t)
-                            + (to == null ? "" : " (to " + to + ": una vez, sin destinatarios reales)")
-                            + (runs || exec.testing() ? "" : " (no se aplica)"));
+                    exec.trace("    " + type + (t.isEmpty() ? "" : ": " + t) + (exec.testing()
+                            ? (to == null ? "" : " (to " + to + ": una vez, sin destinatarios reales)")
+                            : (to == null ? "" : " → " + to) + (runs ? "" : " (no se aplica)")));
             }
             return runs ? action.run(ctx, exec) : 0;
         }

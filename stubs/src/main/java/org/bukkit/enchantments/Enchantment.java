@@ -55,9 +55,4 @@ public abstract class Enchantment implements Keyed {
             }
         };
     }
-
-    @Override
-    public String toString() {
-        return "Enchantment[" + getKey() + "]";
-    }
 }

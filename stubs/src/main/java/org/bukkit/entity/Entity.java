@@ -1,7 +1,6 @@
 // Stand-in for Paper 1.21.4's org.bukkit.entity.Entity: the members of an entity that the plug-in calls.
 package org.bukkit.entity;
 
-import java.util.List;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;

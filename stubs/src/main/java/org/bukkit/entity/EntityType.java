@@ -1,7 +1,6 @@
 // Stand-in for Paper 1.21.4's org.bukkit.entity.EntityType: common entity types and their API interface.
 package org.bukkit.entity;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** An entity type. */

@@ -70,9 +70,4 @@ public abstract class PotionEffectType implements Keyed {
         NamespacedKey key = NamespacedKey.fromString(OLD_NAMES.getOrDefault(n, n));
         return key == null ? null : Registry.EFFECT.get(key);
     }
-
-    @Override
-    public String toString() {
-        return "PotionEffectType[" + getKey() + "]";
-    }
 }

@@ -28,10 +28,6 @@ public class Vector implements Cloneable {
         return z;
     }
 
-    public double length() {
-        return Math.sqrt(x * x + y * y + z * z);
-    }
-
     public @NotNull Vector multiply(double m) {
         x *= m;
         y *= m;
@@ -41,7 +37,7 @@ public class Vector implements Cloneable {
 
     /** Scales this vector to length 1. */
     public @NotNull Vector normalize() {
-        double len = length();
+        double len = Math.sqrt(x * x + y * y + z * z);
         x /= len;
         y /= len;
         z /= len;

@@ -4,23 +4,16 @@ package com.destroystokyo.paper.profile;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
-/** A named profile property (such as "textures"), optionally signed. */
+/** A named profile property, such as "textures". */
 public final class ProfileProperty {
 
     private final String name;
     private final String value;
-    private final String signature;
 
     public ProfileProperty(@NotNull String name, @NotNull String value) {
-        this(name, value, null);
-    }
-
-    public ProfileProperty(@NotNull String name, @NotNull String value, @Nullable String signature) {
         this.name = Objects.requireNonNull(name, "ProfileProperty name can not be null");
         this.value = Objects.requireNonNull(value, "ProfileProperty value can not be null");
-        this.signature = signature;
     }
 
     public @NotNull String getName() {
@@ -33,12 +26,11 @@ public final class ProfileProperty {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ProfileProperty p && name.equals(p.name) && value.equals(p.value)
-                && Objects.equals(signature, p.signature);
+        return o instanceof ProfileProperty p && name.equals(p.name) && value.equals(p.value);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, value, signature);
+        return Objects.hash(name, value);
     }
 }
