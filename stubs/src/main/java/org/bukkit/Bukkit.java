@@ -69,14 +69,6 @@ public final class Bukkit {
         return server.getOfflinePlayerIfCached(name);
     }
 
-    public static @NotNull OfflinePlayer getOfflinePlayer(@NotNull String name) {
-        return server.getOfflinePlayer(name);
-    }
-
-    public static @NotNull OfflinePlayer getOfflinePlayer(@NotNull UUID id) {
-        return server.getOfflinePlayer(id);
-    }
-
     public static @Nullable World getWorld(@NotNull String name) {
         return server.getWorld(name);
     }

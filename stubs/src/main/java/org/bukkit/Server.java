@@ -36,17 +36,11 @@ public interface Server {
 
     @Nullable Player getPlayer(@NotNull UUID id);
 
-    @Nullable Player getPlayer(@NotNull String name);
-
     @Nullable Player getPlayerExact(@NotNull String name);
 
     @Nullable OfflinePlayer getOfflinePlayerIfCached(@NotNull String name);
 
     @NotNull OfflinePlayer getOfflinePlayer(@NotNull String name);
-
-    @NotNull OfflinePlayer getOfflinePlayer(@NotNull UUID id);
-
-    @NotNull OfflinePlayer[] getOfflinePlayers();
 
     @Nullable World getWorld(@NotNull String name);
 

@@ -114,7 +114,6 @@ public final class StandinPluginManager implements PluginManager {
     }
 
     /** Registers the plug-in's commands and enables it; a plug-in failing to enable is disabled again. */
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         for (Command c : commands.getOrDefault(plugin, List.of())) server.getCommandMap().register(plugin.getName(), c);
@@ -128,7 +127,6 @@ public final class StandinPluginManager implements PluginManager {
     }
 
     /** onDisable, then its tasks, listeners, services, channels and commands go. */
-    @Override
     public void disablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             plugin.getLogger().info("Disabling " + plugin);
@@ -172,12 +170,6 @@ public final class StandinPluginManager implements PluginManager {
         return plugins.values().toArray(new Plugin[0]);
     }
 
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
-
     /** Hands the event to its listeners in priority order; async events only off the main thread, sync ones on it. */
     @Override
     public void callEvent(Event event) {
@@ -214,12 +206,6 @@ public final class StandinPluginManager implements PluginManager {
             Class<? extends Event> type = (Class<? extends Event>) params[0];
             registerEvent(type, listener, eh.priority(), EventExecutor.create(m, type), plugin, eh.ignoreCancelled());
         }
-    }
-
-    @Override
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-            EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
     }
 
     @Override

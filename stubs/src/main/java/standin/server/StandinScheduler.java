@@ -1,4 +1,4 @@
-// Stand-in server: BukkitScheduler whose sync tasks run on the main thread as ticks pass, async ones on workers.
+// Stand-in server: BukkitScheduler whose tasks run on the main thread as ticks pass, async ones on workers.
 package standin.server;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
-/** Tasks wait for their tick; {@link #tick()} runs the due sync tasks and starts the due async ones. */
+/** Sync tasks wait for their tick and run in {@link #tick()}; async tasks start at once on a worker. */
 public final class StandinScheduler implements BukkitScheduler {
     private final StandinServer server;
     private final List<Task> pending = new ArrayList<>();
@@ -37,16 +37,17 @@ public final class StandinScheduler implements BukkitScheduler {
         final int id = ids.incrementAndGet();
         final Plugin owner;
         final Consumer<? super BukkitTask> body;
-        final boolean sync;
         final long period;
         long next;
         volatile boolean cancelled;
 
-        Task(Plugin owner, Consumer<? super BukkitTask> body, boolean sync, long period) {
+        Task(Plugin owner, Consumer<? super BukkitTask> body, long period) {
+            if (!owner.isEnabled()) {
+                throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+            }
             this.owner = owner;
             this.body = body;
-            this.sync = sync;
-            this.period = period;
+            this.period = period == 0 ? 1 : Math.max(period, -1);
         }
 
         void run() {
@@ -57,11 +58,8 @@ public final class StandinScheduler implements BukkitScheduler {
             }
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
-        @Override public void cancel() {
+        @Override
+        public void cancel() {
             cancelled = true;
             synchronized (pending) {
                 pending.remove(this);
@@ -69,14 +67,8 @@ public final class StandinScheduler implements BukkitScheduler {
         }
     }
 
-    private Task schedule(Plugin plugin, Consumer<? super BukkitTask> body, long delay, long period, boolean sync) {
-        if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
-        Task t = new Task(plugin, body, sync, period == 0 ? 1 : Math.max(period, -1));
-        if (!sync && delay <= 0) {
-            start(t);
-            if (t.period < 0) return t;
-            delay = t.period;
-        }
+    private Task schedule(Plugin plugin, Consumer<? super BukkitTask> body, long delay, long period) {
+        Task t = new Task(plugin, body, period);
         synchronized (pending) {
             t.next = tick + Math.max(delay, 0);
             pending.add(t);
@@ -84,7 +76,9 @@ public final class StandinScheduler implements BukkitScheduler {
         return t;
     }
 
-    private void start(Task t) {
+    @Override
+    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        Task t = new Task(plugin, x -> task.run(), -1);
         running.incrementAndGet();
         workers.execute(() -> {
             try {
@@ -95,9 +89,10 @@ public final class StandinScheduler implements BukkitScheduler {
                 }
             }
         });
+        return t;
     }
 
-    /** One tick passes: due sync tasks run here (the main thread) in order, due async tasks start on workers. */
+    /** One tick passes: the due tasks run here (the main thread), in order. */
     void tick() {
         List<Task> due = new ArrayList<>();
         synchronized (pending) {
@@ -109,11 +104,7 @@ public final class StandinScheduler implements BukkitScheduler {
                 else pending.remove(t);
             }
         }
-        for (Task t : due) {
-            if (t.cancelled) continue;
-            if (t.sync) t.run();
-            else start(t);
-        }
+        for (Task t : due) if (!t.cancelled) t.run();
     }
 
     long currentTick() {
@@ -155,44 +146,22 @@ public final class StandinScheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return schedule(plugin, t -> task.run(), 0, -1, true);
-    }
-
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return schedule(plugin, t -> task.run(), 0, -1, false);
+        return schedule(plugin, t -> task.run(), 0, -1);
     }
 
     @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, t -> task.run(), delay, -1, true);
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, t -> task.run(), delay, -1, false);
+        return schedule(plugin, t -> task.run(), delay, -1);
     }
 
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, t -> task.run(), delay, period, true);
+        return schedule(plugin, t -> task.run(), delay, period);
     }
 
     @Override
     public void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) {
-        schedule(plugin, task, delay, period, true);
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, t -> task.run(), delay, period, false);
-    }
-
-    @Override
-    public void cancelTask(int taskId) {
-        synchronized (pending) {
-            pending.removeIf(t -> t.id == taskId && (t.cancelled = true));
-        }
+        schedule(plugin, task, delay, period);
     }
 
     @Override

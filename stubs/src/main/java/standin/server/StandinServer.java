@@ -279,21 +279,6 @@ public final class StandinServer implements Server {
         return online.get(id);
     }
 
-    /** The online player whose name is this one, or else the only one starting with it. */
-    @Override
-    public synchronized Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        Player found = null;
-        for (Player p : online.values()) {
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) {
-                if (found != null) return null;
-                found = p;
-            }
-        }
-        return found;
-    }
-
     @Override
     public synchronized Player getPlayerExact(String name) {
         StandinPlayer p = known.get(name.toLowerCase(Locale.ROOT));
@@ -309,17 +294,6 @@ public final class StandinServer implements Server {
     @Override
     public synchronized OfflinePlayer getOfflinePlayer(String name) {
         return known.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new StandinPlayer(this, name, offlineId(name)));
-    }
-
-    @Override
-    public synchronized OfflinePlayer getOfflinePlayer(UUID id) {
-        for (StandinPlayer p : known.values()) if (p.getUniqueId().equals(id)) return p;
-        return new StandinPlayer(this, null, id);
-    }
-
-    @Override
-    public synchronized OfflinePlayer[] getOfflinePlayers() {
-        return known.values().toArray(new OfflinePlayer[0]);
     }
 
     @Override
@@ -468,11 +442,6 @@ public final class StandinServer implements Server {
         @Override
         public void sendMessage(String message) {
             out("console", message);
-        }
-
-        @Override
-        public Server getServer() {
-            return StandinServer.this;
         }
 
         @Override

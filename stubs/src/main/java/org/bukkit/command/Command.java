@@ -82,16 +82,8 @@ public abstract class Command {
         return true;
     }
 
-    public boolean isRegistered() {
-        return commandMap != null;
-    }
-
     public @NotNull List<String> getAliases() {
         return aliases;
-    }
-
-    public @NotNull String getDescription() {
-        return description;
     }
 
     public @NotNull String getUsage() {

@@ -63,16 +63,8 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public @NotNull CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(@Nullable TabCompleter completer) {
         this.completer = completer;
-    }
-
-    public @Nullable TabCompleter getTabCompleter() {
-        return completer;
     }
 
     public @NotNull Plugin getPlugin() {

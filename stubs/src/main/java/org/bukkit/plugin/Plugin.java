@@ -20,8 +20,6 @@ public interface Plugin {
 
     @Nullable InputStream getResource(@NotNull String filename);
 
-    void saveConfig();
-
     void saveDefaultConfig();
 
     void saveResource(@NotNull String resourcePath, boolean replace);

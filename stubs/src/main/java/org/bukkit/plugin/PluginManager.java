@@ -13,20 +13,11 @@ public interface PluginManager {
 
     @NotNull Plugin[] getPlugins();
 
-    boolean isPluginEnabled(@NotNull String name);
-
     void callEvent(@NotNull Event event) throws IllegalStateException;
 
     void registerEvents(@NotNull Listener listener, @NotNull Plugin plugin);
 
     void registerEvent(@NotNull Class<? extends Event> event, @NotNull Listener listener,
-            @NotNull EventPriority priority, @NotNull EventExecutor executor, @NotNull Plugin plugin);
-
-    void registerEvent(@NotNull Class<? extends Event> event, @NotNull Listener listener,
             @NotNull EventPriority priority, @NotNull EventExecutor executor, @NotNull Plugin plugin,
             boolean ignoreCancelled);
-
-    void enablePlugin(@NotNull Plugin plugin);
-
-    void disablePlugin(@NotNull Plugin plugin);
 }

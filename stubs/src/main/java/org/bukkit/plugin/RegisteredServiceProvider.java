@@ -5,21 +5,15 @@ import org.jetbrains.annotations.NotNull;
 
 /** A provider registered for a service, by a plugin, with a priority. */
 public class RegisteredServiceProvider<T> implements Comparable<RegisteredServiceProvider<?>> {
-    private final Class<T> service;
     private final Plugin plugin;
     private final T provider;
     private final ServicePriority priority;
 
     public RegisteredServiceProvider(@NotNull Class<T> service, @NotNull T provider,
             @NotNull ServicePriority priority, @NotNull Plugin plugin) {
-        this.service = service;
         this.plugin = plugin;
         this.provider = provider;
         this.priority = priority;
-    }
-
-    public @NotNull Class<T> getService() {
-        return service;
     }
 
     public @NotNull Plugin getPlugin() {
@@ -30,13 +24,9 @@ public class RegisteredServiceProvider<T> implements Comparable<RegisteredServic
         return provider;
     }
 
-    public @NotNull ServicePriority getPriority() {
-        return priority;
-    }
-
     /** Higher priorities first. */
     @Override
     public int compareTo(@NotNull RegisteredServiceProvider<?> other) {
-        return other.getPriority().compareTo(priority);
+        return other.priority.compareTo(priority);
     }
 }

@@ -15,19 +15,11 @@ public interface BukkitScheduler {
     @NotNull BukkitTask runTaskLater(@NotNull Plugin plugin, @NotNull Runnable task, long delay)
             throws IllegalArgumentException;
 
-    @NotNull BukkitTask runTaskLaterAsynchronously(@NotNull Plugin plugin, @NotNull Runnable task, long delay)
-            throws IllegalArgumentException;
-
     @NotNull BukkitTask runTaskTimer(@NotNull Plugin plugin, @NotNull Runnable task, long delay, long period)
             throws IllegalArgumentException;
 
     void runTaskTimer(@NotNull Plugin plugin, @NotNull Consumer<? super BukkitTask> task, long delay, long period)
             throws IllegalArgumentException;
-
-    @NotNull BukkitTask runTaskTimerAsynchronously(@NotNull Plugin plugin, @NotNull Runnable task, long delay,
-            long period) throws IllegalArgumentException;
-
-    void cancelTask(int taskId);
 
     void cancelTasks(@NotNull Plugin plugin);
 }

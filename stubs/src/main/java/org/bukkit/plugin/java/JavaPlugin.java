@@ -94,15 +94,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException e) {
-            getLogger().log(Level.SEVERE, "Could not save config to " + configFile, e);
-        }
-    }
-
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) saveResource("config.yml", false);
     }
