@@ -16,13 +16,17 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.World;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerGameModeChangeEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerKickEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -66,6 +70,18 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
     /** The server calls this as the player goes, before PlayerQuitEvent: what the player has open is closed. */
     public void disconnecting() {
         closeInventory();
+    }
+
+    /** As Paper: a plug-in's teleport goes through PlayerTeleportEvent, and a new world through PlayerChangedWorldEvent. */
+    @Override
+    public boolean teleport(Location to) {
+        PlayerTeleportEvent e = new PlayerTeleportEvent(this, getLocation(), to.clone(), TeleportCause.PLUGIN);
+        server.getPluginManager().callEvent(e);
+        if (e.isCancelled()) return false;
+        World from = getWorld();
+        super.teleport(e.getTo());
+        if (from != getWorld()) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+        return true;
     }
 
     /** Grants (true) or denies (false) a permission, whatever the operator status. */

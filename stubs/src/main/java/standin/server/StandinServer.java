@@ -445,6 +445,11 @@ public final class StandinServer implements Server {
         }
 
         @Override
+        public Server getServer() {
+            return StandinServer.this;
+        }
+
+        @Override
         public String getName() {
             return "CONSOLE";
         }

@@ -2,12 +2,15 @@
 package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;
+import org.bukkit.Server;
 import org.bukkit.permissions.Permissible;
 import org.jetbrains.annotations.NotNull;
 
 /** Whoever may run a command: a player or the console. */
 public interface CommandSender extends Audience, Permissible {
     void sendMessage(@NotNull String message);
+
+    @NotNull Server getServer();
 
     @NotNull String getName();
 }

@@ -12,6 +12,7 @@ public class InventoryEvent extends Event {
     protected InventoryView transaction;
 
     public InventoryEvent(InventoryView transaction) {
+        this.transaction = transaction;
     }
 
     /** The top inventory of the view. */
