@@ -83,7 +83,7 @@ public final class StandinServer implements Server {
         this.root = root;
         this.out = out;
         Bukkit.setServer(this);
-        commands.register("minecraft", new Command("op") {
+        Command op = new Command("op") {
             @Override
             public boolean execute(CommandSender sender, String label, String[] args) {
                 if (args.length != 1) {
@@ -95,8 +95,9 @@ public final class StandinServer implements Server {
                 }
                 return true;
             }
-        }.setDescription("Hace operador a un jugador"));
-        commands.getCommand("op").setPermission("minecraft.command.op");
+        };
+        op.setPermission("minecraft.command.op");
+        commands.register("minecraft", op);
     }
 
     /** Prints each line of the text as {@code [who] line}. */

@@ -363,17 +363,22 @@ public final class DataStore {
         s.cooldowns().forEach((k, v) -> { if (v > now) y.set("cooldowns." + k, v); });
         s.uses().forEach((k, v) -> { y.set("uses." + k + ".count", v[0]); y.set("uses." + k + ".since", v[1]); });
         try {
-            Path target = s.file().toPath();
-            Files.createDirectories(target.getParent());
-            Path tmp = target.resolveSibling(target.getFileName() + ".tmp");
-            Files.writeString(tmp, y.saveToString(), StandardCharsets.UTF_8);
-            try {
-                Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (IOException atomicNotSupported) {
-                Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
-            }
+            writeAtomic(s.file(), y.saveToString());
         } catch (IOException e) {
             log.severe("No se pudo guardar " + s.file().getName() + ": " + e.getMessage());
+        }
+    }
+
+    /** Escritura atómica: archivo .tmp y luego mover. */
+    static void writeAtomic(File file, String text) throws IOException {
+        Path target = file.toPath();
+        Files.createDirectories(target.getParent());
+        Path tmp = target.resolveSibling(target.getFileName() + ".tmp");
+        Files.writeString(tmp, text, StandardCharsets.UTF_8);
+        try {
+            Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException atomicNotSupported) {
+            Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

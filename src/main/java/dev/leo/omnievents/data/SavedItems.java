@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -83,14 +81,6 @@ public final class SavedItems {
     private void write(Map<String, String> all) throws IOException {
         YamlConfiguration y = new YamlConfiguration();
         all.forEach(y::set);
-        Path target = file.toPath();
-        Files.createDirectories(target.getParent());
-        Path tmp = target.resolveSibling(target.getFileName() + ".tmp");
-        Files.writeString(tmp, y.saveToString(), StandardCharsets.UTF_8);
-        try {
-            Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (IOException atomicNotSupported) {
-            Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
-        }
+        DataStore.writeAtomic(file, y.saveToString());
     }
 }
