@@ -4,12 +4,15 @@ package standin.server;
 import com.destroystokyo.paper.profile.PlayerProfile;
 import io.papermc.paper.chat.ChatRenderer;
 import io.papermc.paper.event.player.AsyncChatEvent;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -98,6 +101,23 @@ public final class StandinServer implements Server {
         };
         op.setPermission("minecraft.command.op");
         commands.register("minecraft", op);
+        try {
+            if (Files.exists(userCache())) {
+                for (String line : Files.readAllLines(userCache())) {
+                    String[] f = line.split(" ", 2);
+                    StandinPlayer p = new StandinPlayer(this, f[1], UUID.fromString(f[0]));
+                    p.connected(); // played here before this start
+                    known.put(f[1].toLowerCase(Locale.ROOT), p);
+                }
+            }
+        } catch (IOException e) {
+            logger.warning("usercache: " + e);
+        }
+    }
+
+    /** The players that have joined, one {@code uuid name} a line, kept across starts as Paper's user cache. */
+    private Path userCache() {
+        return root.resolve("usercache.txt");
     }
 
     /** Prints each line of the text as {@code [who] line}. */
@@ -185,6 +205,14 @@ public final class StandinServer implements Server {
             online.put(id, p);
         }
         p.connected();
+        if (!p.hasPlayedBefore()) {
+            try {
+                Files.createDirectories(root);
+                Files.writeString(userCache(), id + " " + name + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                logger.warning("usercache: " + e);
+            }
+        }
         PlayerJoinEvent e = new PlayerJoinEvent(p,
                 Component.text(name + " se ha unido a la partida", NamedTextColor.YELLOW));
         plugins.callEvent(e);
