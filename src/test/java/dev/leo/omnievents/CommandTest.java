@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -149,6 +150,7 @@ class CommandTest {
     @Test
     void tabCompletesEachSubcommand() throws Exception {
         try (TestHost h = start()) {
+            h.rules("c.yml", "llamada:\n  trigger: call\n  actions:\n    - log: x\n");
             h.run("join Bob");
             var map = h.host.server().commandMap();
             var alex = h.host.server().getPlayerExact("Alex");
@@ -156,20 +158,17 @@ class CommandTest {
                 {"omni ", "help reload validate list info enable disable debug check test pack menu run state eval"
                         + " call interrupt var data cooldown limit stats cpu triggers actions item import selftest schema"},
                 {"omni en", "enable"}, {"omni info bienv", "bienvenida"}, {"omni disable ho", "hola"},
-                {"omni debug ", "all off export"}, {"omni test mi", "mineria_diamante"},
+                {"omni debug ex", "export"}, {"omni test ", "combate_racha mineria_diamantes herramienta_rota"},
                 {"omni run hola ", "Alex Bob"}, {"omni run hola Alex ", "--simular"},
-                {"omni state estado_v", "estado_vida_baja estado_veterano"}, {"omni cpu o", "on off"},
+                {"omni state ", "estado_vida_baja estado_veterano"}, {"omni cpu o", "on off"},
                 {"omni menu open Alex m", "menu_ejemplo"}, {"omni pack info r", "recompensas"},
-                {"omni interrupt ", "*"}, {"omni call ", ""}, {"omni data ", "bloque entidad mano"},
+                {"omni interrupt *", "*"}, {"omni call ", "llamada"}, {"omni data ", "bloque entidad mano"},
                 {"omni var get ", "global Alex Bob"}, {"omni cooldown reset hola ", "global * Alex Bob"},
                 {"omni item ", "save delete list"}, {"omni import ", "conditionalevents"}, {"omni eval ", ""},
             };
             for (String[] c : cases) {
-                List<String> want = c[1].isEmpty() ? List.of() : List.of(c[1].split(" "));
-                List<String> got = map.tabComplete(alex, c[0]);
-                if (c[0].equals("omni debug ") || c[0].equals("omni interrupt "))
-                    got = got.subList(0, want.size());
-                assertEquals(want, got, c[0]);
+                Set<String> want = c[1].isEmpty() ? Set.of() : Set.of(c[1].split(" "));
+                assertEquals(want, Set.copyOf(map.tabComplete(alex, c[0])), c[0]);
             }
             assertEquals(List.of(), map.tabComplete(h.host.server().getPlayerExact("Bob"), "omni "));
         }

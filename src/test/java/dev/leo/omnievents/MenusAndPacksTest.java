@@ -54,7 +54,7 @@ class MenusAndPacksTest {
             Player alex = h.host.server().getPlayerExact("Alex");
             assertTrue(click(alex).isCancelled());
             assertTrue(h.run("tick 1").contains("[Alex] toma pan"));
-            assertTrue(alex.getInventory().contains(Material.BREAD));
+            assertEquals(Material.BREAD, alex.getInventory().getItem(0).getType());
 
             FloodgatePlugin fg = (FloodgatePlugin) Bukkit.getPluginManager().getPlugin("floodgate");
             h.run("join Bea");
@@ -92,9 +92,9 @@ class MenusAndPacksTest {
                         - { name: suma, given: { gvar.marcas: 1 }, expect: { fired: true, gvar.marcas: 2, messages: hola } }
                         - { name: mal, given: { gvar.marcas: 1 }, expect: { gvar.marcas: 5 } }
                     """);
-            assertTrue(out.contains("La prueba «mal» de la regla 'probada' falla"), out);
+            assertTrue(out.contains("La prueba «mal» de la regla 'probada' falla: gvar.marcas: esperaba 5, dio 2"), out);
             assertFalse(out.contains("«suma»"), out);
-            assertFalse(h.run("omni var get global marcas").contains("1"));
+            assertTrue(h.run("omni var get global marcas").contains("global.marcas = nulo"));
         }
     }
 

@@ -15,7 +15,33 @@ class StartTest {
         try (TestHost h = TestHost.start(dir)) {
             assertTrue(Files.exists(h.data().resolve("config.yml")));
             assertTrue(Files.exists(h.data().resolve("rules/ejemplos/recompensas/pack.yml")));
-            assertTrue(h.startup.contains("reglas cargadas"), h.startup);
+            assertTrue(Files.exists(h.data().resolve("messages.yml")));
+            assertTrue(h.startup.contains("26 reglas cargadas"), h.startup);
+            assertTrue(h.startup.contains("Pruebas de reglas: 4/4 pasan"), h.startup);
+            assertTrue(h.run("join Alex").contains("[Alex title] ¡Bienvenido!"));
+        }
+    }
+
+    @Test
+    void stopFiresServerStopAndSavesThenStartFiresServerStart(@TempDir Path dir) throws Exception {
+        try (TestHost h = TestHost.start(dir)) {
+            h.rules("t.yml", """
+                    inicio:
+                      trigger: server_start
+                      actions:
+                        - console_message: "arrancó"
+                    fin:
+                      trigger: server_stop
+                      actions:
+                        - set: "gvar.adios = 'sí'"
+                    """);
+            h.run("omni var set global puntos 5");
+            h.stop();
+            String saved = Files.readString(h.data().resolve("data/global.yml"));
+            assertTrue(saved.contains("adios: sí") && saved.contains("puntos"), saved);
+        }
+        try (TestHost h = TestHost.start(dir)) {
+            assertTrue(h.run("tick 1").contains("[console] arrancó"));
         }
     }
 }
