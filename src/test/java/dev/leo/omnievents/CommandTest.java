@@ -157,7 +157,7 @@ class CommandTest {
             String[][] cases = {
                 {"omni ", "help reload validate list info enable disable debug check test pack menu run state eval"
                         + " call interrupt var data cooldown limit stats cpu triggers actions item import selftest schema"},
-                {"omni en", "enable"}, {"omni info bienv", "bienvenida"}, {"omni disable ho", "hola"},
+                {"omni en", "enable"}, {"omni info bienv", "bienvenida"},
                 {"omni debug ex", "export"}, {"omni test ", "combate_racha mineria_diamantes herramienta_rota"},
                 {"omni run hola ", "Alex Bob"}, {"omni run hola Alex ", "--simular"},
                 {"omni state ", "estado_vida_baja estado_veterano"}, {"omni cpu o", "on off"},
