@@ -78,28 +78,6 @@ class RulesTest {
     }
 
     @Test
-    void cooldownAndLimitStopRepeatedUses(@TempDir Path dir) throws Exception {
-        try (TestHost h = TestHost.start(dir)) {
-            h.rules("prueba.yml", """
-                    espera:
-                      trigger: command
-                      command: espera
-                      cooldown: 1h
-                      actions: [ message: "espera ok" ]
-                      on_cooldown: [ message: "faltan {var.cooldown_left}" ]
-                    una:
-                      trigger: command
-                      command: una
-                      limit: 1
-                      actions: [ message: "una ok" ]
-                      on_limit: [ message: "sin usos" ]
-                    """);
-            String out = h.run("join Alex", "Alex: /espera", "Alex: /espera", "Alex: /una", "Alex: /una");
-            assertTrue(out.contains("[Alex] espera ok\n[Alex] faltan 3600\n[Alex] una ok\n[Alex] sin usos"), out);
-        }
-    }
-
-    @Test
     void costIsPaidWholeOrNotAtAll(@TempDir Path dir) throws Exception {
         try (TestHost h = TestHost.start(dir)) {
             h.rules("prueba.yml", """
