@@ -40,8 +40,6 @@ public interface Server {
 
     @Nullable OfflinePlayer getOfflinePlayerIfCached(@NotNull String name);
 
-    @NotNull OfflinePlayer getOfflinePlayer(@NotNull String name);
-
     @Nullable World getWorld(@NotNull String name);
 
     @NotNull List<World> getWorlds();

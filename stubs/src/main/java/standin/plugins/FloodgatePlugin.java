@@ -2,9 +2,7 @@
 package standin.plugins;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -19,12 +17,11 @@ import standin.server.StandinServer;
 
 /**
  * Floodgate's API in memory. {@link #setBedrock} marks a player as Bedrock; a form sent to one is printed as
- * {@code [Alex form] ...} and waits, in order, until {@link #answer} presses a button or {@link #close} closes it.
+ * {@code [Alex form] ...} and waits, in order, until {@link #answer} answers it.
  */
 public class FloodgatePlugin extends JavaPlugin implements FloodgateApi {
 
     private final Set<UUID> bedrock = ConcurrentHashMap.newKeySet();
-    private final Map<UUID, List<StandinSimpleForm>> sent = new ConcurrentHashMap<>();
     private final Map<UUID, Deque<StandinSimpleForm>> waiting = new ConcurrentHashMap<>();
 
     /** Marks the player as playing from Bedrock, or not. */
@@ -48,7 +45,6 @@ public class FloodgatePlugin extends JavaPlugin implements FloodgateApi {
         if (p == null || !isFloodgatePlayer(uuid) || !(form instanceof StandinSimpleForm f)) {
             return false;
         }
-        sent.computeIfAbsent(uuid, k -> new ArrayList<>()).add(f);
         waiting.computeIfAbsent(uuid, k -> new ArrayDeque<>()).add(f);
         StringBuilder text = new StringBuilder(f.title());
         if (!f.content().isEmpty()) {
@@ -61,25 +57,11 @@ public class FloodgatePlugin extends JavaPlugin implements FloodgateApi {
         return true;
     }
 
-    /** Every form sent to the player, oldest first. */
-    public List<StandinSimpleForm> forms(UUID player) {
-        return List.copyOf(sent.getOrDefault(player, List.of()));
-    }
-
     /** The player presses a button of the oldest open form; false when none is open. */
     public boolean answer(UUID player, int button) {
         StandinSimpleForm f = next(player);
         if (f != null) {
             f.answer(button);
-        }
-        return f != null;
-    }
-
-    /** The player closes the oldest open form; false when none is open. */
-    public boolean close(UUID player) {
-        StandinSimpleForm f = next(player);
-        if (f != null) {
-            f.close();
         }
         return f != null;
     }

@@ -24,10 +24,6 @@ public class VaultPlugin extends JavaPlugin {
         getServer().getServicesManager().register(Economy.class, bank, this, ServicePriority.Normal);
     }
 
-    public Economy economy() {
-        return bank;
-    }
-
     private final class Bank implements Economy {
 
         private final Map<UUID, Double> balances = new HashMap<>();

@@ -172,11 +172,6 @@ public class StandinEntity implements Entity {
         return sb.toString();
     }
 
-    /** What is sent to an entity that is no player reaches no one. */
-    @Override
-    public void sendMessage(String message) {
-    }
-
     @Override
     public Server getServer() {
         return Bukkit.getServer();

@@ -40,11 +40,6 @@ public final class StandinEntityEquipment implements EntityEquipment {
         dropChances.put(slot, chance);
     }
 
-    /** The chance the slot's item drops on death (Minecraft's 0.085 unless set). */
-    public float dropChance(EquipmentSlot slot) {
-        return dropChances.getOrDefault(slot, 0.085f);
-    }
-
     @Override
     public Entity getHolder() {
         return holder;

@@ -125,11 +125,6 @@ public class StandinInventory implements Inventory {
     }
 
     @Override
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
-    @Override
     public InventoryHolder getHolder(boolean useSnapshot) {
         return holder;
     }

@@ -30,11 +30,6 @@ public final class StandinInventoryView implements InventoryView {
     }
 
     @Override
-    public Inventory getBottomInventory() {
-        return bottom;
-    }
-
-    @Override
     public HumanEntity getPlayer() {
         return player;
     }

@@ -85,11 +85,6 @@ public class StandinItemMeta implements Damageable {
     }
 
     @Override
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    @Override
     public Map<Enchantment, Integer> getEnchants() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
     }
@@ -122,18 +117,8 @@ public class StandinItemMeta implements Damageable {
     }
 
     @Override
-    public Set<ItemFlag> getItemFlags() {
-        return Set.copyOf(flags);
-    }
-
-    @Override
     public void setItemModel(NamespacedKey itemModel) {
         this.itemModel = itemModel;
-    }
-
-    @Override
-    public boolean hasDamage() {
-        return damage > 0;
     }
 
     @Override
@@ -257,11 +242,6 @@ public class StandinItemMeta implements Damageable {
         }
 
         @Override
-        public PlayerProfile getPlayerProfile() {
-            return profile;
-        }
-
-        @Override
         public boolean isEmpty() {
             return super.isEmpty() && profile == null;
         }
@@ -321,11 +301,6 @@ public class StandinItemMeta implements Damageable {
         @Override
         public void addEffect(FireworkEffect effect) {
             effects.add(Objects.requireNonNull(effect, "effect"));
-        }
-
-        @Override
-        public List<FireworkEffect> getEffects() {
-            return List.copyOf(effects);
         }
 
         @Override

@@ -198,11 +198,6 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
     // --- what the player is sent ---
 
     @Override
-    public void sendMessage(String message) {
-        send(null, Component.text(message));
-    }
-
-    @Override
     public void sendMessage(Component message) {
         send(null, message);
     }

@@ -81,12 +81,6 @@ public final class StandinPlayerInventory extends StandinInventory implements Pl
         return held;
     }
 
-    /** Selects hot-bar slot 0-8. */
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        held = slot;
-    }
-
     @Override
     public void setDropChance(EquipmentSlot slot, float chance) {
         throw new UnsupportedOperationException("Cannot set drop chance for PlayerInventory");

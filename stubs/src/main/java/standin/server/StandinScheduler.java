@@ -164,7 +164,6 @@ public final class StandinScheduler implements BukkitScheduler {
         schedule(plugin, task, delay, period);
     }
 
-    @Override
     public void cancelTasks(Plugin plugin) {
         synchronized (pending) {
             pending.removeIf(t -> t.owner == plugin && (t.cancelled = true));

@@ -320,7 +320,6 @@ public final class StandinServer implements Server {
     }
 
     /** The player of that name, created (offline) if the server has never seen it. */
-    @Override
     public synchronized OfflinePlayer getOfflinePlayer(String name) {
         return known.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new StandinPlayer(this, name, offlineId(name)));
     }
@@ -465,11 +464,6 @@ public final class StandinServer implements Server {
     private final class Console implements ConsoleCommandSender {
         @Override
         public void sendMessage(Component message) {
-            out("console", message);
-        }
-
-        @Override
-        public void sendMessage(String message) {
             out("console", message);
         }
 

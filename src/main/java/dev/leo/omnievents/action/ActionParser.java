@@ -78,7 +78,7 @@ public final class ActionParser {
         return problems;
     }
 
-    /** Una raíz que las acciones ponen a disposición de las expresiones (el as de for_each, source…). */
+    /** Una raíz que las acciones ponen a disposición de las expresiones (el as de for_each, el player de to…). */
     public void declare(String root) {
         declared.add(root);
     }
@@ -193,7 +193,7 @@ public final class ActionParser {
                 if (flow) throw new IllegalArgumentException("'to' no va en una acción de flujo ('" + type
                         + "'): usa for_each o ponlo en las acciones de dentro");
                 to = TargetSpec.parse(Values.str(m.get("to")));
-                declare("source");
+                declare("player");
             }
             if (m.get("where") != null) {
                 at = path + ".where";
@@ -213,7 +213,7 @@ public final class ActionParser {
                 when = Expression.compile(Values.str(m.get("when")));
             }
             at = path;
-            if (type.equals("for_each")) declare("source");
+            if (type.equals("for_each") && !extras.containsKey("as")) declare("player");
             Args args = new Args(type, value, extras, path, this);
             Action action = actions.create(type, args);
             used.add(type);

@@ -11,10 +11,10 @@ import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.World;
 
-/** Regiones de WorldGuard 7, por su API. */
+/** WorldGuard 7 regions, through its API. */
 public final class WorldGuardRegions implements Regions {
 
-    /** Toca la API de WorldGuard: si falta o no es la 7, falla aquí con un LinkageError. */
+    /** Touches WorldGuard's API: if it is missing or not version 7, this fails with a LinkageError. */
     public WorldGuardRegions() {
         WorldGuard.getInstance();
     }
@@ -24,7 +24,7 @@ public final class WorldGuardRegions implements Regions {
         return true;
     }
 
-    /** Las regiones en ese sitio, de mayor a menor prioridad. */
+    /** The regions at that location, highest priority first. */
     @Override
     public List<Region> at(Location location) {
         World w = location.getWorld();

@@ -8,8 +8,6 @@ import org.jetbrains.annotations.NotNull;
 
 /** Whoever may run a command: a player or the console. */
 public interface CommandSender extends Audience, Permissible {
-    void sendMessage(@NotNull String message);
-
     @NotNull Server getServer();
 
     @NotNull String getName();

@@ -4,8 +4,6 @@ package org.bukkit.configuration;
 /** The root of a configuration. */
 public interface Configuration extends ConfigurationSection {
 
-    void setDefaults(Configuration defaults);
-
     Configuration getDefaults();
 
     ConfigurationOptions options();

@@ -3,15 +3,9 @@ package org.bukkit.configuration;
 
 /** Options of a {@link Configuration}. */
 public class ConfigurationOptions {
-    private final Configuration configuration;
     private char pathSeparator = '.';
 
     protected ConfigurationOptions(Configuration configuration) {
-        this.configuration = configuration;
-    }
-
-    public Configuration configuration() {
-        return configuration;
     }
 
     /** The character that separates the keys of a path. */

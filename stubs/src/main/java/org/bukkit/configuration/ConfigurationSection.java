@@ -44,13 +44,7 @@ public interface ConfigurationSection {
 
     boolean getBoolean(String path, boolean def);
 
-    double getDouble(String path);
-
-    double getDouble(String path, double def);
-
     long getLong(String path);
-
-    long getLong(String path, long def);
 
     List<?> getList(String path);
 
@@ -59,8 +53,6 @@ public interface ConfigurationSection {
     boolean isList(String path);
 
     List<String> getStringList(String path);
-
-    List<Map<?, ?>> getMapList(String path);
 
     ConfigurationSection getConfigurationSection(String path);
 

@@ -187,21 +187,10 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String path) {
-        return getDouble(path, defaultOf(path) instanceof Number n ? n.doubleValue() : 0);
-    }
-
-    @Override
-    public double getDouble(String path, double def) {
-        return get(path, def) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
     public long getLong(String path) {
         return getLong(path, defaultOf(path) instanceof Number n ? n.longValue() : 0);
     }
 
-    @Override
     public long getLong(String path, long def) {
         return get(path, def) instanceof Number n ? n.longValue() : def;
     }
@@ -231,14 +220,6 @@ public class MemorySection implements ConfigurationSection {
                 out.add(String.valueOf(o));
             }
         }
-        return out;
-    }
-
-    @Override
-    public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) for (Object o : list) if (o instanceof Map<?, ?> m) out.add(m);
         return out;
     }
 

@@ -37,12 +37,6 @@ public class HandlerList {
         bake();
     }
 
-    public synchronized void unregister(RegisteredListener listener) {
-        if (slots.get(listener.getPriority()).remove(listener)) {
-            bake();
-        }
-    }
-
     public synchronized void unregister(Plugin plugin) {
         removeIf(r -> r.getPlugin().equals(plugin));
     }

@@ -30,7 +30,5 @@ public interface Inventory {
 
     InventoryType getType();
 
-    InventoryHolder getHolder();
-
     InventoryHolder getHolder(boolean useSnapshot);
 }

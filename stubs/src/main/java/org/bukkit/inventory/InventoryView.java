@@ -10,8 +10,6 @@ public interface InventoryView {
 
     Inventory getTopInventory();
 
-    Inventory getBottomInventory();
-
     HumanEntity getPlayer();
 
     InventoryType getType();

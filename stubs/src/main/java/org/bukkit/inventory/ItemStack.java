@@ -45,10 +45,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         return type.getMaxStackSize();
     }
 
-    public boolean hasItemMeta() {
-        return meta != null;
-    }
-
     /** A copy of the meta (the type's empty meta when none is set); {@code null} for air. */
     public ItemMeta getItemMeta() {
         if (meta != null) return meta.clone();

@@ -1,8 +1,6 @@
 // Stand-in for Paper 1.21.4's org.bukkit.inventory.PlayerInventory: storage, armour, off hand and the held slot.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 /**
  * A player's inventory: slots 0-8 hot bar, 9-35 storage, 36 boots, 37 leggings, 38 chestplate,
  * 39 helmet, 40 off hand.
@@ -27,7 +25,4 @@ public interface PlayerInventory extends Inventory {
     ItemStack getItemInOffHand();
 
     int getHeldItemSlot();
-
-    @Override
-    HumanEntity getHolder();
 }

@@ -21,8 +21,6 @@ public interface PersistentDataType<P, C> {
 
     Class<P> getPrimitiveType();
 
-    Class<C> getComplexType();
-
     P toPrimitive(C complex, PersistentDataAdapterContext context);
 
     C fromPrimitive(P primitive, PersistentDataAdapterContext context);
@@ -37,11 +35,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<P> getPrimitiveType() {
-            return primitiveType;
-        }
-
-        @Override
-        public Class<P> getComplexType() {
             return primitiveType;
         }
 
@@ -62,11 +55,6 @@ public interface PersistentDataType<P, C> {
         @Override
         public Class<Byte> getPrimitiveType() {
             return Byte.class;
-        }
-
-        @Override
-        public Class<Boolean> getComplexType() {
-            return Boolean.class;
         }
 
         @Override

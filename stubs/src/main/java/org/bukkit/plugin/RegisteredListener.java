@@ -44,8 +44,4 @@ public class RegisteredListener {
         }
         executor.execute(listener, event);
     }
-
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
 }

@@ -20,6 +20,4 @@ public interface BukkitScheduler {
 
     void runTaskTimer(@NotNull Plugin plugin, @NotNull Consumer<? super BukkitTask> task, long delay, long period)
             throws IllegalArgumentException;
-
-    void cancelTasks(@NotNull Plugin plugin);
 }

@@ -15,11 +15,6 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
     }
 
     @Override
-    public FileConfiguration configuration() {
-        return (FileConfiguration) super.configuration();
-    }
-
-    @Override
     public FileConfigurationOptions pathSeparator(char value) {
         super.pathSeparator(value);
         return this;

@@ -11,11 +11,6 @@ public class YamlConfigurationOptions extends FileConfigurationOptions {
     }
 
     @Override
-    public YamlConfiguration configuration() {
-        return (YamlConfiguration) super.configuration();
-    }
-
-    @Override
     public YamlConfigurationOptions pathSeparator(char value) {
         super.pathSeparator(value);
         return this;

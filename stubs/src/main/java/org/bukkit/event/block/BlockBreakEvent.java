@@ -22,10 +22,6 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
         return player;
     }
 
-    public boolean isDropItems() {
-        return dropItems;
-    }
-
     public void setDropItems(boolean dropItems) {
         this.dropItems = dropItems;
     }

@@ -42,10 +42,6 @@ public class EnchantItemEvent extends InventoryEvent implements Cancellable {
         return level;
     }
 
-    public void setExpLevelCost(int level) {
-        this.level = level;
-    }
-
     public Map<Enchantment, Integer> getEnchantsToAdd() {
         return enchants;
     }

@@ -10,23 +10,17 @@ import org.bukkit.event.HandlerList;
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     private final DamageCause cause;
-    private final DamageSource damageSource;
     private double damage;
     private boolean cancelled;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, DamageSource damageSource, double damage) {
         super(damagee);
         this.cause = cause;
-        this.damageSource = damageSource;
         this.damage = damage;
     }
 
     public DamageCause getCause() {
         return cause;
-    }
-
-    public DamageSource getDamageSource() {
-        return damageSource;
     }
 
     public double getDamage() {

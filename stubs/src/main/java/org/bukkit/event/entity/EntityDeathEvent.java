@@ -12,7 +12,6 @@ import org.bukkit.inventory.ItemStack;
 /** A living entity dies. */
 public class EntityDeathEvent extends EntityEvent implements Cancellable {
 
-    private final DamageSource damageSource;
     private final List<ItemStack> drops;
     private int droppedExp;
     private boolean cancelled;
@@ -20,21 +19,12 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     public EntityDeathEvent(LivingEntity what, DamageSource damageSource, List<ItemStack> drops,
             int droppedExp) {
         super(what);
-        this.damageSource = damageSource;
         this.drops = drops;
         this.droppedExp = droppedExp;
     }
 
-    public DamageSource getDamageSource() {
-        return damageSource;
-    }
-
     public List<ItemStack> getDrops() {
         return drops;
-    }
-
-    public int getDroppedExp() {
-        return droppedExp;
     }
 
     public void setDroppedExp(int droppedExp) {

@@ -22,20 +22,12 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         this.deathMessage = deathMessage;
     }
 
-    public Component deathMessage() {
-        return deathMessage;
-    }
-
     public boolean getKeepInventory() {
         return keepInventory;
     }
 
     public void setKeepInventory(boolean keepInventory) {
         this.keepInventory = keepInventory;
-    }
-
-    public boolean getKeepLevel() {
-        return keepLevel;
     }
 
     public void setKeepLevel(boolean keepLevel) {

@@ -10,16 +10,9 @@ import org.bukkit.inventory.ItemStack;
 /** A player drags an item across slots of an open inventory. */
 public class InventoryDragEvent extends InventoryInteractEvent {
 
-    private final Map<Integer, ItemStack> addedItems;
-
     public InventoryDragEvent(InventoryView what, ItemStack newCursor, ItemStack oldCursor, boolean right,
             Map<Integer, ItemStack> slots) {
         super(what);
-        this.addedItems = slots;
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return addedItems;
     }
 
     private static final HandlerList HANDLERS = new HandlerList();

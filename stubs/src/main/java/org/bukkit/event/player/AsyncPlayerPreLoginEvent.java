@@ -42,16 +42,8 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return result;
     }
 
-    public void setLoginResult(Result result) {
-        this.result = result;
-    }
-
     public Component kickMessage() {
         return message;
-    }
-
-    public void kickMessage(Component message) {
-        this.message = message;
     }
 
     /** Refuses the login with a reason and a message. */

@@ -12,7 +12,6 @@ import org.bukkit.inventory.EquipmentSlot;
 public class PlayerFishEvent extends PlayerEvent implements Cancellable {
 
     private final Entity entity;
-    private final FishHook hookEntity;
     private final EquipmentSlot hand;
     private final State state;
     private boolean cancelled;
@@ -21,17 +20,12 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
             State state) {
         super(player);
         this.entity = entity;
-        this.hookEntity = hookEntity;
         this.hand = hand;
         this.state = state;
     }
 
     public Entity getCaught() {
         return entity;
-    }
-
-    public FishHook getHook() {
-        return hookEntity;
     }
 
     public EquipmentSlot getHand() {

@@ -42,10 +42,6 @@ public class PlayerItemMendEvent extends PlayerEvent implements Cancellable {
         return repairAmount;
     }
 
-    public void setRepairAmount(int repairAmount) {
-        this.repairAmount = repairAmount;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -11,23 +11,17 @@ import org.bukkit.event.HandlerList;
 public class PlayerKickEvent extends PlayerEvent implements Cancellable {
 
     private final Component kickReason;
-    private final Component leaveMessage;
     private final Cause cause;
     private boolean cancelled;
 
     public PlayerKickEvent(Player playerKicked, Component kickReason, Component leaveMessage, Cause cause) {
         super(playerKicked);
         this.kickReason = kickReason;
-        this.leaveMessage = leaveMessage;
         this.cause = cause;
     }
 
     public Component reason() {
         return kickReason;
-    }
-
-    public Component leaveMessage() {
-        return leaveMessage;
     }
 
     public Cause getCause() {

@@ -9,8 +9,6 @@ import org.bukkit.event.HandlerList;
 public class PlayerRespawnEvent extends PlayerEvent {
 
     private Location respawnLocation;
-    private final boolean isBedSpawn;
-    private final boolean isAnchorSpawn;
     private final RespawnReason respawnReason;
 
     @Deprecated
@@ -18,25 +16,11 @@ public class PlayerRespawnEvent extends PlayerEvent {
             boolean isAnchorSpawn, RespawnReason respawnReason) {
         super(respawnPlayer);
         this.respawnLocation = respawnLocation;
-        this.isBedSpawn = isBedSpawn;
-        this.isAnchorSpawn = isAnchorSpawn;
         this.respawnReason = respawnReason;
     }
 
     public Location getRespawnLocation() {
         return respawnLocation;
-    }
-
-    public void setRespawnLocation(Location respawnLocation) {
-        this.respawnLocation = respawnLocation;
-    }
-
-    public boolean isBedSpawn() {
-        return isBedSpawn;
-    }
-
-    public boolean isAnchorSpawn() {
-        return isAnchorSpawn;
     }
 
     public RespawnReason getRespawnReason() {

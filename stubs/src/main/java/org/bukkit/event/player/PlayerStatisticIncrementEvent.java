@@ -27,26 +27,6 @@ public class PlayerStatisticIncrementEvent extends PlayerEvent implements Cancel
         this.material = null;
     }
 
-    public PlayerStatisticIncrementEvent(Player player, Statistic statistic, int initialValue, int newValue,
-            EntityType entityType) {
-        super(player);
-        this.statistic = statistic;
-        this.initialValue = initialValue;
-        this.newValue = newValue;
-        this.entityType = entityType;
-        this.material = null;
-    }
-
-    public PlayerStatisticIncrementEvent(Player player, Statistic statistic, int initialValue, int newValue,
-            Material material) {
-        super(player);
-        this.statistic = statistic;
-        this.initialValue = initialValue;
-        this.newValue = newValue;
-        this.material = material;
-        this.entityType = null;
-    }
-
     public Statistic getStatistic() {
         return statistic;
     }

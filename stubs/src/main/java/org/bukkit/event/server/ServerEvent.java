@@ -8,8 +8,4 @@ public abstract class ServerEvent extends Event {
 
     public ServerEvent() {
     }
-
-    public ServerEvent(boolean isAsync) {
-        super(isAsync);
-    }
 }

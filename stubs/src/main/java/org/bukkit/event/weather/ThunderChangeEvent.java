@@ -8,18 +8,12 @@ import org.bukkit.event.HandlerList;
 /** A world's thunder starts or stops. */
 public class ThunderChangeEvent extends WeatherEvent implements Cancellable {
 
-    private final boolean to;
     private final Cause cause;
     private boolean cancelled;
 
     public ThunderChangeEvent(World world, boolean to, Cause cause) {
         super(world);
-        this.to = to;
         this.cause = cause;
-    }
-
-    public boolean toThunderState() {
-        return to;
     }
 
     public Cause getCause() {

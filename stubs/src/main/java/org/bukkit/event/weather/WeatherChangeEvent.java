@@ -8,18 +8,12 @@ import org.bukkit.event.HandlerList;
 /** A world's rain starts or stops. */
 public class WeatherChangeEvent extends WeatherEvent implements Cancellable {
 
-    private final boolean to;
     private final Cause cause;
     private boolean cancelled;
 
     public WeatherChangeEvent(World world, boolean to, Cause cause) {
         super(world);
-        this.to = to;
         this.cause = cause;
-    }
-
-    public boolean toWeatherState() {
-        return to;
     }
 
     public Cause getCause() {

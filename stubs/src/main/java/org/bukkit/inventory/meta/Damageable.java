@@ -4,8 +4,6 @@ package org.bukkit.inventory.meta;
 /** Meta with damage: how much durability has been used. */
 public interface Damageable extends ItemMeta {
 
-    boolean hasDamage();
-
     int getDamage();
 
     void setDamage(int damage);

@@ -1,16 +1,12 @@
 // Stand-in for Paper 1.21.4's org.bukkit.inventory.meta.FireworkMeta: a rocket's effects and power.
 package org.bukkit.inventory.meta;
 
-import java.util.List;
-
 import org.bukkit.FireworkEffect;
 
 /** A firework rocket's meta. */
 public interface FireworkMeta extends ItemMeta {
 
     void addEffect(FireworkEffect effect) throws IllegalArgumentException;
-
-    List<FireworkEffect> getEffects();
 
     int getPower();
 

@@ -3,7 +3,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.NamespacedKey;
@@ -31,8 +30,6 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
 
     void setCustomModelData(Integer data);
 
-    boolean hasEnchants();
-
     Map<Enchantment, Integer> getEnchants();
 
     /** Adds the enchantment; false if it was already there at that level. */
@@ -45,8 +42,6 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
     void setUnbreakable(boolean unbreakable);
 
     void addItemFlags(ItemFlag... itemFlags);
-
-    Set<ItemFlag> getItemFlags();
 
     void setItemModel(NamespacedKey itemModel);
 

@@ -8,8 +8,6 @@ public interface SkullMeta extends ItemMeta {
 
     void setPlayerProfile(PlayerProfile profile);
 
-    PlayerProfile getPlayerProfile();
-
     @Override
     SkullMeta clone();
 }

@@ -38,12 +38,10 @@ public abstract class JavaPlugin implements Plugin {
         configFile = new File(init.dataFolder(), "config.yml");
     }
 
-    @Override
     public final @NotNull File getDataFolder() {
         return init.dataFolder();
     }
 
-    @Override
     public final @NotNull PluginMeta getPluginMeta() {
         return init.meta();
     }
@@ -83,7 +81,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** Reads config.yml from the data folder, with the one in the plugin's file as defaults. */
-    @Override
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
         InputStream defaults = getResource("config.yml");
@@ -93,13 +90,11 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) saveResource("config.yml", false);
     }
 
     /** Copies a resource of the plugin's file into the data folder, keeping an existing copy unless replace. */
-    @Override
     public void saveResource(@NotNull String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty()) {
             throw new IllegalArgumentException("ResourcePath cannot be null or empty");
@@ -125,7 +120,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** A resource of the plugin's own jar or classes folder, or null. */
-    @Override
     public @Nullable InputStream getResource(@NotNull String filename) {
         URL url = init.loader() == null ? null : init.loader().findResource(filename);
         if (url == null) return null;
@@ -148,7 +142,6 @@ public abstract class JavaPlugin implements Plugin {
         return c != null && c.getPlugin() == this ? c : null;
     }
 
-    @Override
     public void onLoad() {
     }
 

@@ -17,8 +17,6 @@ import org.bukkit.event.player.PlayerEvent;
 public abstract class AbstractChatEvent extends PlayerEvent implements Cancellable {
 
     private final Set<Audience> viewers;
-    private final Component originalMessage;
-    private final SignedMessage signedMessage;
     private ChatRenderer renderer;
     private Component message;
     private boolean cancelled;
@@ -29,17 +27,11 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
         this.viewers = viewers;
         this.renderer = renderer;
         this.message = message;
-        this.originalMessage = originalMessage;
-        this.signedMessage = signedMessage;
     }
 
     /** The audiences that will see the message; mutable. */
     public final Set<Audience> viewers() {
         return viewers;
-    }
-
-    public final void renderer(ChatRenderer renderer) {
-        this.renderer = renderer;
     }
 
     public final ChatRenderer renderer() {
@@ -52,14 +44,6 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
 
     public final void message(Component message) {
         this.message = message;
-    }
-
-    public final Component originalMessage() {
-        return originalMessage;
-    }
-
-    public final SignedMessage signedMessage() {
-        return signedMessage;
     }
 
     @Override
