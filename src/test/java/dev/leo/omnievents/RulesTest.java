@@ -12,12 +12,14 @@ import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.server.StandinLivingEntity;
 import standin.server.StandinPlayer;
 
 class RulesTest {
@@ -50,6 +52,24 @@ class RulesTest {
             breakBlock(h, Material.DIAMOND_ORE);
             String out = h.host.output();
             assertTrue(out.contains("[Alex] minaste diamond_ore") && !out.contains("minaste stone"), out);
+        }
+    }
+
+    @Test
+    void killsBuildTheExampleStreakAndADeathEndsIt(@TempDir Path dir) throws Exception {
+        try (TestHost h = TestHost.start(dir)) {
+            h.run("join Alex", "join Bea");
+            StandinPlayer alex = (StandinPlayer) Bukkit.getPlayerExact("Alex");
+            for (int i = 0; i < 3; i++) {
+                ((StandinLivingEntity) alex.getWorld().spawnEntity(alex.getLocation(), EntityType.ZOMBIE)).killedBy(alex);
+            }
+            String out = h.run("tick 1");
+            assertTrue(out.contains("[Alex actionbar] ⚔ Racha: 3 bajas"), out);
+            alex.killedBy((Player) Bukkit.getPlayerExact("Bea"));
+            out = h.run("tick 1");
+            assertTrue(out.contains("[Bea] Alex cayó tras una racha de 3 bajas."), out);
+            assertTrue(out.contains("[Bea actionbar] ⚔ Racha: 1 bajas"), out);
+            assertTrue(h.run("omni var get Alex racha").contains("nulo"));
         }
     }
 

@@ -14,11 +14,13 @@ import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
+import org.bukkit.damage.DamageSource;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -28,6 +30,7 @@ import org.bukkit.util.Vector;
 public class StandinLivingEntity extends StandinEntity implements LivingEntity {
 
     private double health = 20;
+    private Player killer;
     private final Map<Attribute, Attr> attributes = new LinkedHashMap<>();
     /** Each effect with the server tick it was given at. */
     private final Map<PotionEffectType, Map.Entry<PotionEffect, Long>> effects = new LinkedHashMap<>();
@@ -78,9 +81,16 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
         if (health == 0) die();
     }
 
-    /** Health reached 0: a mob leaves the world. */
+    /** Health reached 0: the server's death event, then a mob leaves the world. */
     void die() {
+        Bukkit.getPluginManager().callEvent(new EntityDeathEvent(this, new DamageSource() {}, new ArrayList<>(), 0));
         remove();
+    }
+
+    /** The server's part when a player kills this entity: it is the killer, and the entity dies. */
+    public void killedBy(Player killer) {
+        this.killer = killer;
+        damage(getHealth());
     }
 
     @Override
@@ -124,10 +134,10 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
         return equipment;
     }
 
-    /** No combat happens here, so nothing is ever killed by a player. */
+    /** The player that killed this entity ({@link #killedBy}), or null. */
     @Override
     public Player getKiller() {
-        return null;
+        return killer;
     }
 
     /** No one is under water here: the air stays full. */

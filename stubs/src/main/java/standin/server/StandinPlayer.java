@@ -3,6 +3,7 @@ package standin.server;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -17,8 +18,10 @@ import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.damage.DamageSource;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
@@ -258,9 +261,13 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
         if (gameMode == GameMode.SURVIVAL || gameMode == GameMode.ADVENTURE) super.damage(amount);
     }
 
-    /** A dead player stays where it fell, at 0 health. */
+    /** A dead player stays where it fell, at 0 health; the server fires PlayerDeathEvent and shows its message. */
     @Override
     void die() {
+        PlayerDeathEvent e = new PlayerDeathEvent(this, new DamageSource() {}, new ArrayList<>(), 0, 0, 0, 0,
+                Component.text(name + " murió"));
+        server.getPluginManager().callEvent(e);
+        if (e.deathMessage() != null) server.broadcast(e.deathMessage());
     }
 
     @Override

@@ -34,6 +34,10 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         this.keepLevel = keepLevel;
     }
 
+    public Component deathMessage() {
+        return deathMessage;
+    }
+
     public void deathMessage(Component deathMessage) {
         this.deathMessage = deathMessage;
     }
