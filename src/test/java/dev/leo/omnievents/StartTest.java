@@ -25,23 +25,24 @@ class StartTest {
     @Test
     void stopFiresServerStopAndSavesThenStartFiresServerStart(@TempDir Path dir) throws Exception {
         try (TestHost h = TestHost.start(dir)) {
-            h.rules("t.yml", """
+            String reload = h.rules("t.yml", """
                     inicio:
                       trigger: server_start
                       actions:
-                        - console_message: "arrancó"
+                        - console_message: "arrancó en {world.name}"
                     fin:
                       trigger: server_stop
                       actions:
-                        - set: "gvar.adios = 'sí'"
+                        - set: "gvar.adios = world.name"
                     """);
+            assertTrue(reload.contains("0 errores y 2 avisos") && !reload.contains("no existe en el disparador"), reload);
             h.run("omni var set global puntos 5");
             h.stop();
             String saved = Files.readString(h.data().resolve("data/global.yml"));
-            assertTrue(saved.contains("adios: sí") && saved.contains("puntos"), saved);
+            assertTrue(saved.contains("adios: world") && saved.contains("puntos"), saved);
         }
         try (TestHost h = TestHost.start(dir)) {
-            assertTrue(h.run("tick 1").contains("[console] arrancó"));
+            assertTrue(h.run("tick 1").contains("[console] arrancó en world"));
         }
     }
 }

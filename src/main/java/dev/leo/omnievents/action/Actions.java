@@ -219,10 +219,11 @@ public final class Actions {
             Pattern.DOTALL);
 
     private static Object combine(String op, Object cur, Object v) {
+        if (op.equals("+=") && cur instanceof String s && !Values.isNumeric(s)) return s + Values.str(v);
         double c = cur == null ? 0 : Values.num(cur);
         double x = Values.num(v);
         return switch (op) {
-            case "+=" -> cur instanceof String s && !Values.isNumeric(s) ? s + Values.str(v) : c + x;
+            case "+=" -> c + x;
             case "-=" -> c - x;
             case "*=" -> c * x;
             default -> {

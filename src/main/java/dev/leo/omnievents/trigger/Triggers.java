@@ -708,10 +708,10 @@ public final class Triggers {
                         }, null, false, "cmd", "args", "sender")
                 .doc("La consola ejecuta un comando (cmd, args, sender)."));
         register(TriggerType
-                .special("server_start", TriggerType.Kind.SERVER_START, g)
+                .special("server_start", TriggerType.Kind.SERVER_START, g, "world")
                 .doc("Al arrancar el servidor, cuando OmniEvents termina de cargar."));
         register(TriggerType
-                .special("server_stop", TriggerType.Kind.SERVER_STOP, g)
+                .special("server_stop", TriggerType.Kind.SERVER_STOP, g, "world")
                 .doc("El servidor se apaga."));
         register(TriggerType
                 .special("timer", TriggerType.Kind.TIMER, g, "player", "world", "location")
