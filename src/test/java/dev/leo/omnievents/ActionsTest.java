@@ -101,7 +101,8 @@ class ActionsTest {
     @Test
     void expressionsFollowPrecedenceTypesAndOperators() throws Exception {
         try (TestHost h = TestHost.start(dir)) {
-            h.run("join Alex", "omni var set global lista [1, 2, 3]");
+            h.run("join Alex");
+            h.host.server().getWorld("world").setStorm(true);
             String[][] cases = {
                 {"1 + 2 * 3", "7"},
                 {"(1 + 2) * 3", "9"},
@@ -115,6 +116,7 @@ class ActionsTest {
                 {"'Alex'.length", "4"},
                 {"[5, 6, 7][1]", "6"},
                 {"not (1 == 1) || 2 >= 2 && !false", "true"},
+                {"world('world').storm", "true"},
             };
             for (String[] c : cases) {
                 String out = h.run("omni eval " + c[0]);

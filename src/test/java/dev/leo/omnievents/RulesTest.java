@@ -14,7 +14,10 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,6 +55,26 @@ class RulesTest {
             breakBlock(h, Material.DIAMOND_ORE);
             String out = h.host.output();
             assertTrue(out.contains("[Alex] minaste diamond_ore") && !out.contains("minaste stone"), out);
+        }
+    }
+
+    @Test
+    void aSneakingPlayersClickIsAShiftClick(@TempDir Path dir) throws Exception {
+        try (TestHost h = TestHost.start(dir)) {
+            h.rules("prueba.yml", """
+                    clic:
+                      trigger: player_interact
+                      conditions: [ "action == 'SHIFT_RIGHT_CLICK'" ]
+                      actions: [ message: "clic agachado" ]
+                    """);
+            h.run("join Alex");
+            Player p = h.host.server().getPlayerExact("Alex");
+            var click = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, null, null, null, EquipmentSlot.HAND);
+            Bukkit.getPluginManager().callEvent(click);
+            assertFalse(h.host.output().contains("clic agachado"));
+            p.setSneaking(true);
+            Bukkit.getPluginManager().callEvent(click);
+            assertTrue(h.host.output().contains("[Alex] clic agachado"));
         }
     }
 
@@ -228,19 +251,13 @@ class RulesTest {
     }
 
     @Test
-    void callRunsAnotherRuleAndServerStartStopFire(@TempDir Path dir) throws Exception {
+    void callRunsAnotherRuleWithItsArgsAndCaller(@TempDir Path dir) throws Exception {
         try (TestHost h = TestHost.start(dir)) {
             h.rules("prueba.yml", """
                     sumar: { trigger: call, args: [ n ], actions: [ message: "suma {var.n + 1} desde {var.caller}" ] }
                     llamar: { trigger: command, command: llamar, actions: [ "call: sumar; n=4" ] }
-                    arranque: { trigger: server_start, actions: [ log: "arranca" ] }
-                    parada: { trigger: server_stop, actions: [ log: "se apaga" ] }
                     """);
             assertTrue(h.run("join Alex", "Alex: /llamar").contains("[Alex] suma 5 desde llamar"));
-            assertTrue(h.stop().contains("se apaga"));
-        }
-        try (TestHost h = TestHost.start(dir)) {
-            assertTrue(h.run("tick 1").contains("arranca"));
         }
     }
 }

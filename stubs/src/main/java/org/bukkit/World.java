@@ -38,7 +38,11 @@ public interface World {
 
     boolean hasStorm();
 
+    void setStorm(boolean hasStorm);
+
     boolean isThundering();
+
+    void setThundering(boolean thundering);
 
     @NotNull Item dropItemNaturally(@NotNull Location location, @NotNull ItemStack item);
 

@@ -34,11 +34,6 @@ public class VaultPlugin extends JavaPlugin {
         }
 
         @Override
-        public String getName() {
-            return "Vault";
-        }
-
-        @Override
         public String format(double amount) {
             return String.format(Locale.ROOT, "$%,.2f", amount);
         }
@@ -46,11 +41,6 @@ public class VaultPlugin extends JavaPlugin {
         @Override
         public synchronized double getBalance(OfflinePlayer player) {
             return balances.getOrDefault(player.getUniqueId(), 0.0);
-        }
-
-        @Override
-        public boolean has(OfflinePlayer player, double amount) {
-            return getBalance(player) >= amount;
         }
 
         @Override

@@ -93,7 +93,7 @@ public final class StandinBlock implements Block {
         return false;
     }
 
-    /** Worlds are not generated: every block is in plains. */
+    /** The stand-in's world is a flat world, which is plains. */
     @Override
     public Biome getBiome() {
         return Biome.PLAINS;

@@ -15,7 +15,6 @@ public final class StandinInventoryView implements InventoryView {
     private final Inventory top;
     private final Inventory bottom;
     private final Component title;
-    private ItemStack cursor;
 
     public StandinInventoryView(HumanEntity player, Inventory top, Inventory bottom, Component title) {
         this.player = player;
@@ -74,13 +73,9 @@ public final class StandinInventoryView implements InventoryView {
         return inv == null ? null : inv.getItem(convertSlot(slot));
     }
 
+    /** Nothing here puts an item on the cursor: it is empty. */
     @Override
     public ItemStack getCursor() {
-        return cursor == null ? new ItemStack(Material.AIR) : cursor;
-    }
-
-    @Override
-    public void setCursor(ItemStack item) {
-        cursor = item == null || item.getType().isAir() ? null : item;
+        return new ItemStack(Material.AIR);
     }
 }

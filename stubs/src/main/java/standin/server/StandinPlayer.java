@@ -57,6 +57,7 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
     private float exp;
     private boolean allowFlight;
     private boolean flying;
+    private boolean sneaking;
 
     /** A player at the first world's spawn; {@code name} is null for a UUID the server never saw. */
     public StandinPlayer(StandinServer server, String name, UUID id) {
@@ -308,15 +309,14 @@ public final class StandinPlayer extends StandinLivingEntity implements Player {
         flying = mode == GameMode.SPECTATOR || flying && allowFlight;
     }
 
-    /** Nothing here makes a player sneak or sprint. */
     @Override
     public boolean isSneaking() {
-        return false;
+        return sneaking;
     }
 
     @Override
-    public boolean isSprinting() {
-        return false;
+    public void setSneaking(boolean sneak) {
+        sneaking = sneak;
     }
 
     @Override

@@ -46,8 +46,4 @@ public enum EntityType {
     public @Nullable Class<? extends Entity> getEntityClass() {
         return clazz;
     }
-
-    public boolean isAlive() {
-        return clazz != null && LivingEntity.class.isAssignableFrom(clazz);
-    }
 }

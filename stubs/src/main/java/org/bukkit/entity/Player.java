@@ -36,7 +36,7 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     boolean isSneaking();
 
-    boolean isSprinting();
+    void setSneaking(boolean sneak);
 
     void setAllowFlight(boolean flight);
 

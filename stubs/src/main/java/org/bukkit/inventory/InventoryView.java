@@ -27,6 +27,4 @@ public interface InventoryView {
 
     /** The item on the player's cursor. */
     ItemStack getCursor();
-
-    void setCursor(ItemStack item);
 }

@@ -3,7 +3,6 @@ package me.clip.placeholderapi.expansion;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 import standin.plugins.PlaceholderApiPlugin;
 
@@ -23,10 +22,6 @@ public abstract class PlaceholderExpansion {
 
     /** The value of {@code params} for the player, or null when unknown. */
     public String onRequest(OfflinePlayer player, String params) {
-        return onPlaceholderRequest(player == null ? null : player.getPlayer(), params);
-    }
-
-    public String onPlaceholderRequest(Player player, String params) {
         return null;
     }
 

@@ -8,13 +8,9 @@ public interface Economy {
 
     boolean isEnabled();
 
-    String getName();
-
     String format(double amount);
 
     double getBalance(OfflinePlayer player);
-
-    boolean has(OfflinePlayer player, double amount);
 
     EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
 

@@ -7,19 +7,8 @@ import org.bukkit.event.HandlerList;
 /** A block event that may drop experience. */
 public class BlockExpEvent extends BlockEvent {
 
-    private int exp;
-
     public BlockExpEvent(Block block, int exp) {
         super(block);
-        this.exp = exp;
-    }
-
-    public int getExpToDrop() {
-        return exp;
-    }
-
-    public void setExpToDrop(int exp) {
-        this.exp = exp;
     }
 
     private static final HandlerList HANDLERS = new HandlerList();

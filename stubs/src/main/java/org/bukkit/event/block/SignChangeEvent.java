@@ -16,12 +16,10 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
 
     private final Player player;
     private final List<Component> lines;
-    private final Side side;
     private boolean cancelled;
 
     public SignChangeEvent(Block theBlock, Player thePlayer, List<Component> adventure$lines, Side side) {
         super(theBlock);
-        this.side = side;
         this.player = thePlayer;
         this.lines = adventure$lines;
     }
@@ -32,10 +30,6 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
 
     public List<Component> lines() {
         return lines;
-    }
-
-    public Side getSide() {
-        return side;
     }
 
     @Override

@@ -22,10 +22,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         this.deathMessage = deathMessage;
     }
 
-    public boolean getKeepInventory() {
-        return keepInventory;
-    }
-
     public void setKeepInventory(boolean keepInventory) {
         this.keepInventory = keepInventory;
     }

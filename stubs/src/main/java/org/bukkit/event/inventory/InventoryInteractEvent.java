@@ -18,10 +18,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
         return result;
     }
 
-    public void setResult(Result result) {
-        this.result = result;
-    }
-
     public HumanEntity getWhoClicked() {
         return getView().getPlayer();
     }

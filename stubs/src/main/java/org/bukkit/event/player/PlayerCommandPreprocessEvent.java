@@ -8,7 +8,7 @@ import org.bukkit.event.HandlerList;
 /** A player types a command, before it runs. */
 public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
 
-    private String message;
+    private final String message;
     private boolean cancelled;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
@@ -18,10 +18,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     @Override

@@ -9,8 +9,8 @@ import org.bukkit.event.HandlerList;
 /** A player moves. */
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
-    private Location from;
-    private Location to;
+    private final Location from;
+    private final Location to;
     private boolean cancelled;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
@@ -23,16 +23,8 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
         return from;
     }
 
-    public void setFrom(Location from) {
-        this.from = from;
-    }
-
     public Location getTo() {
         return to;
-    }
-
-    public void setTo(Location to) {
-        this.to = to;
     }
 
     @Override

@@ -9,17 +9,11 @@ import org.bukkit.event.HandlerList;
 /** A player answers a resource pack. */
 public class PlayerResourcePackStatusEvent extends PlayerEvent {
 
-    private final UUID packId;
     private final Status status;
 
     public PlayerResourcePackStatusEvent(Player who, UUID packId, Status resourcePackStatus) {
         super(who);
-        this.packId = packId;
         this.status = resourcePackStatus;
-    }
-
-    public UUID getID() {
-        return packId;
     }
 
     public Status getStatus() {

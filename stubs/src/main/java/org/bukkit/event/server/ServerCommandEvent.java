@@ -9,7 +9,7 @@ import org.bukkit.event.HandlerList;
 public class ServerCommandEvent extends ServerEvent implements Cancellable {
 
     private final CommandSender sender;
-    private String command;
+    private final String command;
     private boolean cancelled;
 
     public ServerCommandEvent(CommandSender sender, String command) {
@@ -23,10 +23,6 @@ public class ServerCommandEvent extends ServerEvent implements Cancellable {
 
     public String getCommand() {
         return command;
-    }
-
-    public void setCommand(String command) {
-        this.command = command;
     }
 
     @Override

@@ -23,9 +23,5 @@ public abstract class ProtectedRegion {
         return priority;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
-    }
-
     public abstract boolean contains(BlockVector3 pt);
 }
