@@ -31,13 +31,16 @@ public final class Messages {
         return v != null ? v : defaults.getString(key, "<red>Falta el mensaje '" + key + "'");
     }
 
-    /** Componente MiniMessage con {prefix} y los pares {variable} → valor (valor escapado de tags). */
+    /**
+     * Componente MiniMessage con {prefix} y los pares {variable} → valor. Los códigos legacy se
+     * traducen antes de meter los valores, que van escapados: un valor no formatea el mensaje.
+     */
     public Component get(String key, Object... args) {
-        String s = raw(key).replace("{prefix}", raw("prefix"));
+        String s = TextFormat.legacyToMini(raw(key).replace("{prefix}", raw("prefix")));
         for (int i = 0; i + 1 < args.length; i += 2) {
             s = s.replace("{" + args[i] + "}",
-                    MiniMessage.miniMessage().escapeTags(String.valueOf(args[i + 1])));
+                    TextFormat.escapeForMessage(String.valueOf(args[i + 1])));
         }
-        return TextFormat.parse(s);
+        return MiniMessage.miniMessage().deserialize(s);
     }
 }

@@ -38,6 +38,7 @@ class ActionsTest {
                     - set: "gvar.n *= 2"
                     - set: "gvar.n -= 4"
                     - set: "gvar.n /= 2"
+                    - set: "gvar.n-=1"
                     - message: "{gvar.t} {gvar.n}"
                     - "to_all: message: a todos"
                     - message: "a los demás"
@@ -68,7 +69,7 @@ class ActionsTest {
             assertTrue(reload.contains("Recargado: 27 reglas, 0 errores") && !reload.contains("formas.yml"), reload);
             h.run("join Alex", "join Bea");
             String out = h.run("Alex: /formas");
-            assertEquals(List.of("uno", "dos 2", "abcd 4", "a todos", "entonces", "vuelta 0", "vuelta 1",
+            assertEquals(List.of("uno", "dos 2", "abcd 3", "a todos", "entonces", "vuelta 0", "vuelta 1",
                     "hola Alex", "hola Bea", "azar"), to("Alex", out));
             assertEquals(List.of("a todos", "a los demás"), to("Bea", out));
             assertEquals(List.of("después"), to("Alex", h.run("tick 19", "tick 1")));

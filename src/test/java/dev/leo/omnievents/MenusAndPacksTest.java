@@ -34,6 +34,8 @@ class MenusAndPacksTest {
                       cooldown: 1m
                       actions: [ give_item: "BREAD;1", message: "toma pan" ]
                       on_cooldown: [ message: "espera" ]
+                  salir: { slot: 8, item: "BARRIER;1;Salir", click: { actions: [ close_menu ] } }
+                on_close: [ message: "adiós" ]
             abrir: { trigger: command, command: tienda, actions: [ open_menu: tienda ] }
             """;
 
@@ -63,6 +65,9 @@ class MenusAndPacksTest {
             assertTrue(form.contains("[Bea form] Tienda") && form.contains("[Bea form] [0] Pan"), form);
             fg.answer(h.host.server().getPlayerExact("Bea").getUniqueId(), 0);
             assertTrue(h.run("tick 1").contains("[Bea] toma pan"));
+            // a button whose rule closes the menu runs the menu's close rule
+            fg.answer(h.host.server().getPlayerExact("Bea").getUniqueId(), 1);
+            assertTrue(h.run("tick 1").contains("[Bea] adiós"));
         }
     }
 

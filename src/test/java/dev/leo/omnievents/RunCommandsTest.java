@@ -145,6 +145,8 @@ class RunCommandsTest {
         try (TestHost h = start()) {
             h.run("op Alex", "omni var set Alex puntos 4");
             assertTrue(h.run("Alex: /omni eval pvar.puntos * 2").contains("[Alex] pvar.puntos * 2 = 8 (número)"));
+            // a value's legacy codes are shown as written, not turned into colours
+            assertTrue(h.run("omni eval '&cRojo'").contains("'&cRojo' = '&cRojo' (texto)"));
         }
     }
 
@@ -153,6 +155,9 @@ class RunCommandsTest {
         try (TestHost h = start()) {
             assertTrue(h.run("omni eval 1 + * 2").contains("Falta un valor antes de '*' (columna 5)"));
             assertTrue(h.run("omni eval mx(1, 2)").contains("Función desconocida 'mx' (¿quisiste decir 'max'?)"));
+            // a blocked method in other letters, and one that only begins like a read, are refused
+            assertTrue(h.run("omni eval world('world').GETCLASS()").contains("El método 'GETCLASS' no está disponible"));
+            assertTrue(h.run("omni eval world('world').cancel()").contains("El método 'cancel' no es de lectura"));
         }
     }
 
@@ -181,6 +186,7 @@ class RunCommandsTest {
         try (TestHost h = start()) {
             assertTrue(h.run("omni var set Alex puntos 2*3").contains("Alex.puntos = 6"));
             assertTrue(h.run("omni var get Alex puntos").contains("Alex.puntos = 6"));
+            assertTrue(h.run("omni var set Alex nombre '&cRojo'").contains("Alex.nombre = '&cRojo'"));
             assertTrue(h.run("omni var list Alex").contains("puntos = 6"));
             assertTrue(h.run("omni var del Alex puntos").contains("Borrada la variable puntos de Alex"));
             assertTrue(h.run("omni var get Alex puntos").contains("Alex.puntos = nulo"));

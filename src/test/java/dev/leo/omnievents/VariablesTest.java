@@ -30,6 +30,18 @@ class VariablesTest {
     }
 
     @Test
+    void anOfflinePlayersVariableIsReadByNameWithTheDotsInItsName(@TempDir Path dir) throws Exception {
+        try (TestHost h = TestHost.start(dir)) {
+            h.rules("prueba.yml", "ver: { trigger: command, command: ver, actions: [ message: \"a.b={pvar_of('Alex', 'a.b')}\" ] }\n");
+            h.run("join Alex", "omni var set Alex a.b 5");
+        }
+        try (TestHost h = TestHost.start(dir)) {
+            String out = h.run("join Bea", "Bea: /ver");
+            assertTrue(out.contains("[Bea] a.b=5"), out);
+        }
+    }
+
+    @Test
     void objectVariablesLiveOnBlockEntityAndItemAndBrokenBlocksLoseThem(@TempDir Path dir) throws Exception {
         try (TestHost h = TestHost.start(dir)) {
             h.rules("prueba.yml", """

@@ -205,7 +205,7 @@ public final class Actions {
     // --- variables y asignación ---
 
     private static final Pattern ASSIGN = Pattern.compile(
-            "^\\s*(var|pvar|gvar)\\.([A-Za-z0-9_\\-]+)\\s*(=|\\+=|-=|\\*=|/=)\\s*(.+)$", Pattern.DOTALL);
+            "^\\s*(var|pvar|gvar)\\.([A-Za-z0-9_\\-]+?)\\s*(=|\\+=|-=|\\*=|/=)\\s*(.+)$", Pattern.DOTALL);
     private static final Pattern VARNAME = Pattern.compile(
             "^\\s*(var|pvar|gvar)\\.([A-Za-z0-9_\\-]+)\\s*$");
 

@@ -140,7 +140,7 @@ public final class ExecContext implements EvalContext {
     public Entity entityOrNull() {
         Object s = subject();
         if (s instanceof Entity e) return e;
-        Object e = resolve("entity");
+        Object e = Values.raw(resolve("entity"));
         return e instanceof Entity ent ? ent : null;
     }
 
@@ -310,7 +310,7 @@ public final class ExecContext implements EvalContext {
                 // pvar_of(jugador, "clave"): dato persistente de otro (online u off-line)
                 Object target = Values.raw(args[0]);
                 OfflinePlayer op = target instanceof OfflinePlayer o ? o
-                        : Bukkit.getPlayerExact(Values.str(target));
+                        : Bukkit.getOfflinePlayerIfCached(Values.str(target));
                 yield op == null ? null : plugin.data().player(op.getUniqueId()).get(String.valueOf(args[1]));
             }
             case "ttl" -> {
@@ -321,7 +321,7 @@ public final class ExecContext implements EvalContext {
                 yield h == null ? null : h.ttl(String.valueOf(args[1]));
             }
             case "ttl_data" -> ObjectData.supports(Values.raw(args[0]))
-                    ? plugin.objectData().ttl(args[0], String.valueOf(args[1])) : null;
+                    ? plugin.objectData().ttl(Values.raw(args[0]), String.valueOf(args[1])) : null;
             case "money" -> p == null || !plugin.economy().available() ? null
                     : plugin.economy().balance(p);
             case "money_format" -> plugin.economy().format(Values.num(args[0]));

@@ -90,12 +90,12 @@ public final class OmniCommand implements TabExecutor {
     }
 
     private static void raw(CommandSender s, String mini) {
-        s.sendMessage(TextFormat.parse(mini));
+        s.sendMessage(MiniMessage.miniMessage().deserialize(mini));
     }
 
     /** Escapes untrusted text before embedding it into a <minimessage> template. */
     private static String esc(Object o) {
-        return MiniMessage.miniMessage().escapeTags(Values.str(o));
+        return TextFormat.escapeForMessage(Values.str(o));
     }
 
     private static boolean allowed(CommandSender s, String sub) {

@@ -3,6 +3,7 @@ package dev.leo.omnievents.data;
 import dev.leo.omnievents.expr.Named;
 import dev.leo.omnievents.expr.Scope;
 import dev.leo.omnievents.expr.Values;
+import dev.leo.omnievents.rule.Templates;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,6 +136,10 @@ public final class DataStore {
     private final LongSupplier clock;
     private final Holder global;
     private final Map<UUID, Holder> players = new ConcurrentHashMap<>();
+    /** Jugadores que salieron con cambios cuyo guardado asíncrono aún no termina: al volver se retoman de aquí. */
+    private final Map<UUID, Holder> saving = new ConcurrentHashMap<>();
+    /** Separador de rutas de los archivos: nunca aparece en un nombre, así un nombre con puntos queda en una clave. */
+    private static final char SEP = '\u0001';
 
     public DataStore(File dataFolder, Logger log) {
         this(dataFolder, log, System::currentTimeMillis);
@@ -201,14 +206,17 @@ public final class DataStore {
 
     /** Datos del jugador (cargar antes con {@link #preload} al entrar). */
     public Holder player(UUID id) {
-        return players.computeIfAbsent(id, k -> load(playerFile(k), k));
+        return players.computeIfAbsent(id, k -> {
+            Holder left = saving.get(k);
+            return left != null ? left : load(playerFile(k), k);
+        });
     }
 
     public boolean isLoaded(UUID id) { return players.containsKey(id); }
 
     /** Carga sincrónica: la invoca el llamador desde un hilo asíncrono. */
     public void preload(UUID id) {
-        players.computeIfAbsent(id, k -> load(playerFile(k), k));
+        player(id);
     }
 
     /** Libera la caché del jugador; si hay cambios sin guardar, lo escribe asíncrono. */
@@ -216,7 +224,11 @@ public final class DataStore {
         Holder h = players.remove(id);
         if (h != null && h.dirty()) {
             Snapshot s = snapshot(h);
-            async.execute(() -> write(s));
+            saving.put(id, h);
+            async.execute(() -> {
+                write(s);
+                saving.remove(id, h);
+            });
         }
     }
 
@@ -275,6 +287,7 @@ public final class DataStore {
         Holder h = new Holder(f, owner);
         if (!f.exists()) return h;
         YamlConfiguration y = new YamlConfiguration();
+        y.options().pathSeparator(SEP);
         try {
             y.loadFromString(Files.readString(f.toPath(), StandardCharsets.UTF_8));
         } catch (IOException | InvalidConfigurationException e) {
@@ -310,7 +323,8 @@ public final class DataStore {
             if (v == null) continue;
             Long at = h.expires.get(k);
             if (at != null && at <= now) { h.expires.remove(k); h.dirty = true; continue; }
-            h.vars.put(k, v instanceof Integer || v instanceof Long ? ((Number) v).doubleValue() : v);
+            h.vars.put(k, v instanceof Integer || v instanceof Long ? ((Number) v).doubleValue()
+                    : v instanceof ConfigurationSection cs ? Templates.plain(cs) : v);
             if (at != null) queue.add(new Pending(at, owner, k));
         }
         h.expires.keySet().retainAll(h.vars.keySet()); // caducidades huérfanas
@@ -322,9 +336,9 @@ public final class DataStore {
         }
         ConfigurationSection uses = y.getConfigurationSection("uses");
         if (uses != null) for (String k : uses.getKeys(true)) {
-            if (!k.endsWith(".count") || uses.isConfigurationSection(k)) continue;
-            String rule = k.substring(0, k.length() - ".count".length());
-            h.uses.put(rule, new long[] { uses.getLong(k), uses.getLong(rule + ".since") });
+            if (!k.endsWith(SEP + "count") || uses.isConfigurationSection(k)) continue;
+            String rule = k.substring(0, k.length() - (SEP + "count").length());
+            h.uses.put(rule, new long[] { uses.getLong(k), uses.getLong(rule + SEP + "since") });
         }
         return h;
     }
@@ -352,16 +366,17 @@ public final class DataStore {
     /** Escribe la captura en disco de forma atómica (archivo .tmp y luego mover). */
     public void write(Snapshot s) {
         YamlConfiguration y = new YamlConfiguration();
+        y.options().pathSeparator(SEP);
         long now = clock.getAsLong();
         y.set("format", FORMAT);
         s.vars().forEach((k, v) -> {
             Long at = s.expires().get(k);
             if (at != null && at <= now) return; // ya caducada: no se persiste
-            y.set("vars." + k, v);
-            if (at != null) y.set("expire." + k, at);
+            y.set("vars" + SEP + k, v);
+            if (at != null) y.set("expire" + SEP + k, at);
         });
-        s.cooldowns().forEach((k, v) -> { if (v > now) y.set("cooldowns." + k, v); });
-        s.uses().forEach((k, v) -> { y.set("uses." + k + ".count", v[0]); y.set("uses." + k + ".since", v[1]); });
+        s.cooldowns().forEach((k, v) -> { if (v > now) y.set("cooldowns" + SEP + k, v); });
+        s.uses().forEach((k, v) -> { y.set("uses" + SEP + k + SEP + "count", v[0]); y.set("uses" + SEP + k + SEP + "since", v[1]); });
         try {
             writeAtomic(s.file(), y.saveToString());
         } catch (IOException e) {
@@ -445,6 +460,7 @@ public final class DataStore {
     /** Datos del jugador: los de la caché si está cargado; si no, una copia temporal leída del disco. */
     public Holder peekOffline(UUID id) {
         Holder h = players.get(id);
+        if (h == null) h = saving.get(id);
         return h != null ? h : load(playerFile(id), id);
     }
 

@@ -60,11 +60,11 @@ public final class Debugger {
                 return;
             }
             if (!matches(w, trace.rule())) return;
-            s.sendMessage(TextFormat.parse("<dark_gray>[debug] <gold>" + mm.escapeTags(trace.rule())));
+            s.sendMessage(mm.deserialize("<dark_gray>[debug] <gold>" + TextFormat.escapeForMessage(trace.rule())));
             for (String line : lines) {
                 String color = line.contains("✘") ? "<red>"
                         : line.contains("✔") ? "<green>" : line.startsWith("→") ? "<yellow>" : "<gray>";
-                s.sendMessage(TextFormat.parse(color + mm.escapeTags(line)));
+                s.sendMessage(mm.deserialize(color + TextFormat.escapeForMessage(line)));
             }
         });
     }

@@ -46,7 +46,7 @@ public final class Properties {
     }
 
     /** All curated alias names reachable on values of this type. */
-    public List<String> aliasNames(Class<?> type) {
+    public synchronized List<String> aliasNames(Class<?> type) {
         List<String> out = new java.util.ArrayList<>();
         for (Map.Entry<Class<?>, Map<String, Function<Object, Object>>> e : aliases.entrySet()) {
             if (e.getKey().isAssignableFrom(type)) out.addAll(e.getValue().keySet());
@@ -106,10 +106,10 @@ public final class Properties {
         if (target == null) return null;
         Object raw = Values.raw(target);
         String lower = name.toLowerCase(Locale.ROOT);
-        if (BLOCKED.contains(name))
+        if (BLOCKED.stream().anyMatch(name::equalsIgnoreCase))
             throw new ExprException("El método '" + name + "' no está disponible en expresiones");
         if (!allowUnsafe && !(lower.startsWith("get") || lower.startsWith("is")
-                || lower.startsWith("has") || lower.startsWith("can"))) {
+                || lower.startsWith("has") || (lower.startsWith("can") && !lower.startsWith("cancel")))) {
             throw new ExprException("El método '" + name + "' no es de lectura: solo se permiten get*, is*, has* y can* "
                     + "(expressions.allow-unsafe-methods)");
         }
@@ -142,7 +142,8 @@ public final class Properties {
             if (m.getParameterCount() != 1 || Modifier.isStatic(m.getModifiers())) continue;
             String n = m.getName();
             boolean setter = n.startsWith("set") && key(n.substring(3)).equals(k);
-            boolean fluent = key(n).equals(k);
+            // a fluent name(value) counts only beside its name() getter, as a property; other methods stay unsafe
+            boolean fluent = key(n).equals(k) && !BLOCKED.contains(n) && (allowUnsafe || has(raw.getClass(), n));
             if (!setter && !fluent) continue;
             Class<?> type = m.getParameterTypes()[0];
             Object arg;
@@ -207,17 +208,19 @@ public final class Properties {
 
     /** Curated aliases for a runtime type, merged across every supertype that registered them. */
     private Function<Object, Object> findAlias(Class<?> type, String k) {
-        Object cached = aliasCache.computeIfAbsent(type, t -> {
-            Map<String, Function<Object, Object>> merged = new HashMap<>();
-            synchronized (this) {
+        Object cached = aliasCache.get(type);
+        // the monitor is taken before the cache's own lock, in the same order as alias() takes them
+        if (cached == null) synchronized (this) {
+            cached = aliasCache.computeIfAbsent(type, t -> {
+                Map<String, Function<Object, Object>> merged = new HashMap<>();
                 for (Map.Entry<Class<?>, Map<String, Function<Object, Object>>> e : aliases.entrySet()) {
                     if (e.getKey().isAssignableFrom(t))
                         for (Map.Entry<String, Function<Object, Object>> a : e.getValue().entrySet())
                             merged.putIfAbsent(a.getKey(), a.getValue());
                 }
-            }
-            return merged.isEmpty() ? MISSING : merged;
-        });
+                return merged.isEmpty() ? MISSING : merged;
+            });
+        }
         if (cached == MISSING) return null;
         @SuppressWarnings("unchecked") Map<String, Function<Object, Object>> map = (Map<String, Function<Object, Object>>) cached;
         return map.get(k);

@@ -386,7 +386,6 @@ public final class MenuService implements Listener {
         if (!validResponse(s, id, index) || p == null) {
             return;
         }
-        formularios.remove(uuid);
         Menu.Item it = s.botones().get(index);
         Rule rule = it.clickFor("bedrock");
         Map<String, Object> extra = new HashMap<>();
@@ -399,6 +398,8 @@ public final class MenuService implements Listener {
         }
         touched.remove(uuid);
         boolean ran = plugin.rules().run(rule, context(rule, p, s.menu(), s.args(), extra), 0, null);
+        // la sesion sigue viva mientras corre la regla, para que su close la cierre con su regla de cierre
+        formularios.remove(uuid, s);
         if (touched.remove(uuid) || !p.isOnline()) {
             return; // la regla abrio o cerro un menu: ella decidio lo siguiente
         }

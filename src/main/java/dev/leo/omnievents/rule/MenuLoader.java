@@ -78,7 +78,9 @@ final class MenuLoader {
                     Map<String, Object> bz = strings(bm);
                     for (String k : bz.keySet()) if (!RuleOptions.MENU_BEDROCK_KEYS.containsKey(k))
                         problems.error(base + ".bedrock." + k, "clave desconocida" + Suggest.hint(k, RuleOptions.MENU_BEDROCK_KEYS.keySet()));
-                    if (bz.get("content") != null) bedrockButton = Template.compile(Values.str(bz.get("content")));
+                    if (bz.get("content") != null) try {
+                        bedrockButton = Template.compile(Values.str(bz.get("content")));
+                    } catch (ExprException e) { problems.error(base + ".bedrock.content", e.getMessage()); }
                     if (bz.get("enabled") != null) {
                         if (bz.get("enabled") instanceof Boolean e) bedrockMenu = e;
                         else problems.error(base + ".bedrock.enabled", "va true o false");

@@ -170,11 +170,11 @@ public final class RuleManager {
         // compuertas baratas antes de las conditions: mundo → permiso → permiso de bypass
         if (!rule.worlds.isEmpty()) {
             String w = ctx.world() == null ? "" : ctx.world().getName().toLowerCase(Locale.ROOT);
-            if (!rule.worlds.contains(w)) return skip(trace, ind + "✘ mundo '" + w + "' fuera de " + rule.worlds);
+            if (!rule.worlds.contains(w)) return skip(trace, parentTrace == null, ind + "✘ mundo '" + w + "' fuera de " + rule.worlds);
         }
-        if (rule.permission != null && (p == null || !p.hasPermission(rule.permission))) return skip(trace, ind + "✘ sin el permiso " + rule.permission);
+        if (rule.permission != null && (p == null || !p.hasPermission(rule.permission))) return skip(trace, parentTrace == null, ind + "✘ sin el permiso " + rule.permission);
         if (rule.bypassPermission != null && p != null && p.hasPermission(rule.bypassPermission))
-            return skip(trace, ind + "✘ ignorado por " + rule.bypassPermission);
+            return skip(trace, parentTrace == null, ind + "✘ ignorado por " + rule.bypassPermission);
 
         // conditions: todas deben pasar, en orden; la primera que falla corre su deny o el else
         for (int i = 0; i < rule.conditions.size(); i++) {
@@ -443,11 +443,11 @@ public final class RuleManager {
         }
     }
 
-    /** La regla se saltó antes de correr: anota y vuelca la traza si hay. Siempre false. */
-    private boolean skip(Trace trace, String line) {
+    /** La regla se saltó antes de correr: anota y vuelca la traza si hay y es suya. Siempre false. */
+    private boolean skip(Trace trace, boolean owned, String line) {
         if (trace != null) {
             trace.add(line);
-            plugin.debugger().flush(trace);
+            if (owned) plugin.debugger().flush(trace);
         }
         return false;
     }

@@ -27,7 +27,7 @@ import org.bukkit.configuration.ConfigurationSection;
  * cada eslabón de la cadena y los del paquete. Más de {@link #MAX_DEPTH} niveles de herencia se
  * cortan con un error.</p>
  */
-final class Templates {
+public final class Templates {
 
     /** Una regla tal como se leyó de su archivo, con su paquete si lo tiene. */
     record Entry(String name, String file, Pack pack,
@@ -102,13 +102,13 @@ final class Templates {
                 merged.put(kv.getKey(), kv.getValue());
             }
         }
+        int mark = problems.size();
         // Fuentes: los params de cada eslabón de la cadena y después los de cada paquete.
         List<Map<String, Object>> rest = new ArrayList<>();
         for (Entry c : chain) rest.add(map(c.map().get("params"), c.name() + ".params", problems));
         Set<Pack> packs = new LinkedHashSet<>();
         for (Entry c : chain) if (c.pack() != null) packs.add(c.pack());
         for (Pack p : packs) rest.add(p.params);
-        int mark = problems.size();
         Map<String, Object> with = new LinkedHashMap<>();
         for (Map.Entry<String, Object> kv : map(e.map().get("with"),
                 e.name() + ".with", problems).entrySet()) {
@@ -161,7 +161,7 @@ final class Templates {
     }
 
     /** Un ConfigurationSection llano: claves que apunten a otra sección se expanden; los valores quedan tal cual. */
-    static Map<String, Object> plain(ConfigurationSection s) {
+    public static Map<String, Object> plain(ConfigurationSection s) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (String k : s.getKeys(false)) {
             Object v = s.get(k);

@@ -139,7 +139,7 @@ public final class SchemaGenerator {
         Map<String, Object> rule = ruleProps(triggers);
         Map<String, Object> props = new LinkedHashMap<>();
         k.forEach((key, d) -> {
-            Map<String, Object> schema = new LinkedHashMap<>(switch (key) {
+            Map<String, Object> schema = with(switch (key) {
                 case "title", "fill" -> map("type", "string");
                 case "rows" -> map("anyOf", List.of(
                         map("type", "integer", "minimum", 1, "maximum", 6), param()));
@@ -150,8 +150,7 @@ public final class SchemaGenerator {
                         "additionalProperties", false);
                 case "on_open", "on_close" -> ref("actions");
                 default -> new LinkedHashMap<>(castMap(rule.get(key))); // cuerpo de la regla
-            });
-            schema.put("description", d);
+            }, d);
             props.put(key, schema);
         });
         return map("type", "object",
@@ -180,7 +179,7 @@ public final class SchemaGenerator {
             itemKeys.put(Actions.ITEM_KEYS[i], map("description", Actions.ITEM_KEYS[i + 1]));
         Map<String, Object> props = new LinkedHashMap<>();
         k.forEach((key, d) -> {
-            Map<String, Object> schema = new LinkedHashMap<>(switch (key) {
+            Map<String, Object> schema = with(switch (key) {
                 case "slot", "slots" -> slot;
                 case "item" -> map("anyOf", List.of(
                         map("type", "string"),
@@ -193,8 +192,7 @@ public final class SchemaGenerator {
                         "image", map("type", "string", "description", RuleOptions.ITEM_BEDROCK_KEYS.get("image"))),
                         "additionalProperties", false);
                 default -> map();
-            });
-            schema.put("description", d);
+            }, d);
             props.put(key, schema);
         });
         itemKeys.forEach(props::putIfAbsent);

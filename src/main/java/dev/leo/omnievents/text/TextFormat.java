@@ -104,6 +104,7 @@ public final class TextFormat {
      * Escapa el resultado de una expresión antes de meterlo en una plantilla:
      * los '§' pasan a '&' y los {@code <tag>} que contenga se convierten en
      * literales — sin esto un texto de usuario podría formatear el mensaje.
+     * El resultado va a MiniMessage sin {@link #parse}: sus '&' volverían a ser códigos.
      */
     public static String escapeForMessage(String untrusted) {
         return MM.escapeTags(untrusted.replace("§", "&"));

@@ -45,7 +45,8 @@ public final class ListenerManager implements Listener {
             if (r.trigger().eventClass() == null) continue;
             groups.computeIfAbsent(new Key(r.trigger().eventClass(), r.priority()), k -> new ArrayList<>()).add(r);
         }
-        for (var e : groups.entrySet()) {
+        for (var it = groups.entrySet().iterator(); it.hasNext();) {
+            var e = it.next();
             Key k = e.getKey();
             List<Rule> list = List.copyOf(e.getValue());
             try {
@@ -54,6 +55,7 @@ public final class ListenerManager implements Listener {
             } catch (RuntimeException ex) {
                 problems.file("(registro)").error(list.get(0).name(),
                         "no se pudo escuchar " + k.type().getSimpleName() + ": " + ex.getMessage());
+                it.remove(); // sin suscripción no cuenta en count, listens ni describe
             }
         }
     }
