@@ -1038,7 +1038,7 @@ public final class RuleLoader {
         }
         // any: N must be a whole number between 1 and the size of 'of'; a numeric string is
         // accepted too.
-        Double n = m.get("any") instanceof Number num ? (Double) (double) num.doubleValue()
+        Double n = m.get("any") instanceof Number num ? (Double) num.doubleValue()
                 : Values.toNumberOrNull(Values.str(m.get("any")));
         if (n == null || n != Math.floor(n) || n < 1 || n > of.size()) {
             problems.error(path + ".any", "'any' debe ser un entero entre 1 y " + of.size()
@@ -1101,13 +1101,13 @@ public final class RuleLoader {
     private static Predicate<Event> moveFilter(String mode, String rule, Problems problems) {
         return switch (mode.toLowerCase(Locale.ROOT)) {
             case "any" -> null;
-            case "chunk" -> (Predicate<Event>) e -> {
+            case "chunk" -> e -> {
                 PlayerMoveEvent m = (PlayerMoveEvent) e;
                 return m.getFrom().getBlockX() >> 4 != m.getTo().getBlockX() >> 4
                         || m.getFrom().getBlockZ() >> 4 != m.getTo().getBlockZ() >> 4
                         || m.getFrom().getWorld() != m.getTo().getWorld();
             };
-            case "block" -> (Predicate<Event>) e -> {
+            case "block" -> e -> {
                 PlayerMoveEvent m = (PlayerMoveEvent) e;
                 return m.getFrom().getBlockX() != m.getTo().getBlockX()
                         || m.getFrom().getBlockY() != m.getTo().getBlockY()
