@@ -183,7 +183,7 @@ final class MenuLoader {
         finally { loader.validateRoots(path, loader.triggers().get("menu_open"), new ActionParser(loader.actions(), problems), Expression.stopCollecting(), problems); }
 
         Map<String, Rule> onClick = new LinkedHashMap<>();
-        Set<String> closesOn = new java.util.LinkedHashSet<>();
+        Set<String> closesOn = new LinkedHashSet<>();
         for (String clickKey : Menu.CLICK_KEYS) {
             if (!m.containsKey(clickKey)) continue;
             String cp = path + "." + clickKey;

@@ -16,7 +16,7 @@ public record RuleTest(String name, String path, List<Map.Entry<String, Object>>
                        Expect expect) {
 
     /** Una variable y lo que debe valer. */
-    public record VarCheck(String key, dev.leo.omnievents.expr.Expression ref, Object value) {}
+    public record VarCheck(String key, Expression ref, Object value) {}
 
     /**
      * @param asserts expresiones que deben dar verdadero
