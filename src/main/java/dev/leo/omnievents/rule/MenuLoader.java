@@ -63,7 +63,7 @@ final class MenuLoader {
         Expression.startCollecting();
         Template title;
         ItemSpec fill = null;
-        Template bedrockButton = null;
+        Template bedrockContent = null;
         boolean bedrockMenu = true;
         try {
             title = Template.compile(m.get("title") == null ? "" : Values.str(m.get("title")));
@@ -79,7 +79,7 @@ final class MenuLoader {
                     for (String k : bz.keySet()) if (!RuleOptions.MENU_BEDROCK_KEYS.containsKey(k))
                         problems.error(base + ".bedrock." + k, "clave desconocida" + Suggest.hint(k, RuleOptions.MENU_BEDROCK_KEYS.keySet()));
                     if (bz.get("content") != null) try {
-                        bedrockButton = Template.compile(Values.str(bz.get("content")));
+                        bedrockContent = Template.compile(Values.str(bz.get("content")));
                     } catch (ExprException e) { problems.error(base + ".bedrock.content", e.getMessage()); }
                     if (bz.get("enabled") != null) {
                         if (bz.get("enabled") instanceof Boolean e) bedrockMenu = e;
@@ -130,7 +130,7 @@ final class MenuLoader {
 
         if (problems.hasErrorsSince(mark) || open == null || close == null) return null;
         return new Menu(name, file, pack == null ? null : pack.name, title, rows, fill, open, close,
-                bedrockMenu, bedrockButton, items);
+                bedrockMenu, bedrockContent, items);
     }
 
     /** Un ítem del menú ({@code menu.items.<nombre>}): su visual y sus reglas de clic. */
