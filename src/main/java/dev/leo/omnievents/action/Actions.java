@@ -1163,7 +1163,7 @@ public final class Actions {
         } catch (IllegalArgumentException e) {
             throw new ActionException(e.getMessage());
         }
-        return s == -1 ? inv.getHeldItemSlot() : s;
+        return s == Slots.HAND ? inv.getHeldItemSlot() : s;
     }
 
     private static Entity requireEntity(ExecContext ctx) {
