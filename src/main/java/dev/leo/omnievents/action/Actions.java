@@ -609,7 +609,7 @@ public final class Actions {
                 long ticks = d == null ? 0 : actionbarTicks(d.render(ctx, Template.Mode.RAW));
                 if (ticks <= ACTIONBAR_EVERY) return;
                 long[] sent = {0};
-                org.bukkit.Bukkit.getScheduler().runTaskTimer(plugin, task -> {
+                Bukkit.getScheduler().runTaskTimer(plugin, task -> {
                     sent[0] += ACTIONBAR_EVERY;
                     if (sent[0] >= ticks || !p.isOnline()) {
                         task.cancel();
@@ -707,9 +707,9 @@ public final class Actions {
         return Template.compile(net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().serialize(c));
     }
 
-    private static org.bukkit.Sound sound(String name) {
+    private static Sound sound(String name) {
         try {
-            return org.bukkit.Sound.valueOf(name.trim().toUpperCase(Locale.ROOT));
+            return Sound.valueOf(name.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new ActionException("sonido desconocido '" + name + "'");
         }
@@ -725,8 +725,8 @@ public final class Actions {
     }
 
     /** Un actionbar escrito como texto;ticks (o texto;{expresión}). */
-    public static final java.util.regex.Pattern ACTIONBAR_TICKS =
-            java.util.regex.Pattern.compile("(?s)^(.*);\\s*(\\d+|\\{[^{}]*})\\s*$");
+    public static final Pattern ACTIONBAR_TICKS =
+            Pattern.compile("(?s)^(.*);\\s*(\\d+|\\{[^{}]*})\\s*$");
     /** Cada cuántos ticks vuelve a mandarse un actionbar largo. */
     static final long ACTIONBAR_EVERY = 40;
 
@@ -1143,7 +1143,7 @@ public final class Actions {
             if (!plain(meta.displayName()).trim().equals(name)) return false;
         }
         if (loreContains != null) {
-            java.util.List<net.kyori.adventure.text.Component> lore = meta == null ? null : meta.lore();
+            List<net.kyori.adventure.text.Component> lore = meta == null ? null : meta.lore();
             if (lore == null) return false;
             boolean found = false;
             for (var c : lore) if (plain(c).contains(loreContains)) found = true;
