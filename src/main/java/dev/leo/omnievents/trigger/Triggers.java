@@ -11,6 +11,7 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -122,11 +123,11 @@ public final class Triggers {
      * The cmd map: label, name (without namespace), args and full, from a raw command line
      * with or without a leading "/".
      */
-    public static java.util.Map<String, Object> command(String raw) {
+    public static Map<String, Object> command(String raw) {
         String s = raw.startsWith("/") ? raw.substring(1) : raw;
         String[] parts = s.trim().split("\\s+");
-        java.util.Map<String, Object> cmd = new java.util.HashMap<>();
-        String label = parts.length == 0 ? "" : parts[0].toLowerCase(java.util.Locale.ROOT);
+        Map<String, Object> cmd = new HashMap<>();
+        String label = parts.length == 0 ? "" : parts[0].toLowerCase(Locale.ROOT);
         cmd.put("label", label);
         cmd.put("name", label.contains(":") ? label.substring(label.indexOf(':') + 1) : label);
         List<Object> args = new ArrayList<>(
@@ -156,7 +157,7 @@ public final class Triggers {
      * An InventoryClickEvent only counts as a repair when the player takes a non-empty
      * result slot of an anvil or a grindstone.
      */
-    static boolean takesRepairResult(org.bukkit.event.inventory.InventoryClickEvent e) {
+    static boolean takesRepairResult(InventoryClickEvent e) {
         if (!(e.getWhoClicked() instanceof Player p) || e.getRawSlot() != 2) {
             return false;
         }
@@ -230,7 +231,7 @@ public final class Triggers {
                 .event("player_command", g, PlayerCommandPreprocessEvent.class,
                         PlayerEvent::getPlayer,
                         (e, m) -> {
-                            java.util.Map<String, Object> cmd = command(e.getMessage());
+                            Map<String, Object> cmd = command(e.getMessage());
                             m.put("cmd", cmd);
                             m.put("args", cmd.get("args"));
                         }, null, false, "cmd", "args")
@@ -586,7 +587,7 @@ public final class Triggers {
                 .event("item_enchant", g, EnchantItemEvent.class, EnchantItemEvent::getEnchanter,
                         (e, m) -> {
                             m.put("item", e.getItem());
-                            java.util.Map<String, Object> ench = new LinkedHashMap<>();
+                            Map<String, Object> ench = new LinkedHashMap<>();
                             e.getEnchantsToAdd().forEach((k, v) ->
                                     ench.put(k.getKey().getKey(), v));
                             m.put("enchants", ench);
@@ -701,7 +702,7 @@ public final class Triggers {
         register(TriggerType
                 .event("console_command", g, ServerCommandEvent.class, null,
                         (e, m) -> {
-                            java.util.Map<String, Object> cmd = command(e.getCommand());
+                            Map<String, Object> cmd = command(e.getCommand());
                             m.put("cmd", cmd);
                             m.put("args", cmd.get("args"));
                             m.put("sender", e.getSender());
