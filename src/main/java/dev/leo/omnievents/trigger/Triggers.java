@@ -145,12 +145,11 @@ public final class Triggers {
         org.bukkit.event.block.Action a = e.getAction();
         String prefix = e.getPlayer().isSneaking()
                 && a != org.bukkit.event.block.Action.PHYSICAL ? "SHIFT_" : "";
-        String s = switch (a) {
+        return switch (a) {
             case LEFT_CLICK_AIR, LEFT_CLICK_BLOCK -> prefix + "LEFT_CLICK";
             case RIGHT_CLICK_AIR, RIGHT_CLICK_BLOCK -> prefix + "RIGHT_CLICK";
             default -> "PHYSICAL";
         };
-        return s;
     }
 
     /**
