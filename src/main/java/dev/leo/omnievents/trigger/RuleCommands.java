@@ -97,7 +97,7 @@ public final class RuleCommands {
             }
             Map<String, Object> b = new HashMap<>();
             Map<String, Object> cmd = new HashMap<>();
-            java.util.List<Object> argList = new java.util.ArrayList<>(java.util.List.of((Object[]) args));
+            List<Object> argList = new ArrayList<>(List.of(args));
             cmd.put("name", getName());
             cmd.put("label", label.toLowerCase(Locale.ROOT));
             cmd.put("args", argList);
@@ -121,7 +121,7 @@ public final class RuleCommands {
             List<List<String>> tab = spec.tab();
             if (args.length == 0 || args.length > tab.size()) return List.of();
             String cur = args[args.length - 1].toLowerCase(Locale.ROOT);
-            java.util.List<String> out = new java.util.ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (String opt : tab.get(args.length - 1)) {
                 if (opt.equals("{players}")) {
                     for (Player p : Bukkit.getOnlinePlayers()) {
