@@ -97,7 +97,7 @@ public sealed interface Node {
         }
     }
 
-    /** {@code {jugador}{mundo}…} — resuelto por el contexto; si es numérico, como número. */
+    /** {@code %nombre%} — resuelto por el contexto; si es numérico, como número. */
     record Placeholder(String raw) implements Node {
         public Object eval(EvalContext ctx) {
             Object v = ctx.placeholder(raw, null);

@@ -19,7 +19,7 @@ import net.kyori.adventure.text.Component;
 /**
  * Reflective property access for expressions. Public getters are readable as properties (names compared without
  * underscores and case: {@code is_empty} == {@code isEmpty}), and read-only methods are callable via
- * {@code obj:method(args)}.
+ * {@code obj.method(args)}.
  */
 public final class Properties {
     private static final Properties INSTANCE = new Properties();
@@ -101,7 +101,7 @@ public final class Properties {
         return findAlias(type, k) != null || getterIndex.computeIfAbsent(type, this::indexGetters).containsKey(k);
     }
 
-    /** Invoke a method {@code obj:name(args)}. Read-only prefixes only, unless allow-unsafe. */
+    /** Invoke a method {@code obj.name(args)}. Read-only prefixes only, unless allow-unsafe. */
     public Object invoke(Object target, String name, Object[] args) {
         if (target == null) return null;
         Object raw = Values.raw(target);
@@ -131,7 +131,7 @@ public final class Properties {
     }
 
     /**
-     * Assigns {@code target:name = value} by invoking {@code setName(value)} or a fluent {@code name(value)}.
+     * Assigns {@code target.name = value} by invoking {@code setName(value)} or a fluent {@code name(value)}.
      * Matching ignores underscores and case. Text values are parsed for {@link Component} setters.
      */
     public void write(Object target, String name, Object value) {
