@@ -304,8 +304,7 @@ public final class Functions {
                 + "(o si el estado del servidor está activo).", 1, 1, (c, a) -> c.service("in_state", s(a, 0)));
         lazyDoc("ttl(variable)", "Segundos que le quedan a una variable con expire (pvar.x, gvar.x u "
                 + "objeto.data.x); -1 si no caduca; nulo si no existe.", 1, 1, (c, a) -> {
-            Object value = a[0];
-            if (value instanceof Node.VarRef v) {
+            if (a[0] instanceof Node.VarRef v) {
                 return c.service("ttl", v.scope(), v.name());
             }
             Node.DataRef d = (Node.DataRef) a[0];

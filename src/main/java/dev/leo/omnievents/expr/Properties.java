@@ -47,7 +47,7 @@ public final class Properties {
 
     /** All curated alias names reachable on values of this type. */
     public synchronized List<String> aliasNames(Class<?> type) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (Map.Entry<Class<?>, Map<String, Function<Object, Object>>> e : aliases.entrySet()) {
             if (e.getKey().isAssignableFrom(type)) out.addAll(e.getValue().keySet());
         }
