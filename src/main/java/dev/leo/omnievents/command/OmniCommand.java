@@ -520,7 +520,7 @@ public final class OmniCommand implements TabExecutor {
         String who = global ? "global" : a[1];
         switch (op) {
             case "list" -> {
-                Map<String, Object> live = new java.util.TreeMap<>(h.live());
+                Map<String, Object> live = new TreeMap<>(h.live());
                 raw(s, "<gold>Variables de " + esc(who) + "</gold> <gray>(" + live.size() + ")");
                 live.forEach((k, v) -> raw(s, "<gray>  " + esc(k) + " <dark_gray>=</dark_gray> <white>"
                     + esc(Node.show(v)) + expiresIn(h.expiresAt(k))));
@@ -532,7 +532,7 @@ public final class OmniCommand implements TabExecutor {
             }
             case "set" -> {
                 String n = need(a, 2, "nombre");
-                java.util.List<String> rest = new ArrayList<>(Arrays.asList(a).subList(Math.min(3, a.length), a.length));
+                List<String> rest = new ArrayList<>(Arrays.asList(a).subList(Math.min(3, a.length), a.length));
                 long expireAt = 0;
                 int flag = rest.indexOf("--expire");
                 if (flag >= 0) {
@@ -935,15 +935,15 @@ public final class OmniCommand implements TabExecutor {
             plugin.triggers(), plugin.actions());
         java.nio.file.Path folder = plugin.getDataFolder().toPath();
         writingSchema = true;
-        org.bukkit.Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 dev.leo.omnievents.schema.SchemaFiles.write(folder, files);
                 String base = "plugins/" + plugin.getDataFolder().getName() + "/";
-                org.bukkit.Bukkit.getScheduler().runTask(plugin,
+                Bukkit.getScheduler().runTask(plugin,
                     () -> send(s, "schema-done", "schema", base + "omnievents.schema.json",
                         "reference", base + "referencia.md"));
             } catch (java.io.IOException e) {
-                org.bukkit.Bukkit.getScheduler().runTask(plugin,
+                Bukkit.getScheduler().runTask(plugin,
                     () -> send(s, "error", "message", "no se pudo escribir el esquema: " + e.getMessage()));
             } finally {
                 writingSchema = false;
@@ -978,7 +978,7 @@ public final class OmniCommand implements TabExecutor {
             problems.add((pr.error() ? "ERROR " : "aviso ") + pr.file()
                 + (pr.path().isEmpty() ? "" : " › " + pr.path()) + ": " + pr.message());
         // Serialize each traced rule once here and hand plain text to the worker
-        java.util.Map<String, String> yaml = new java.util.TreeMap<>();
+        Map<String, String> yaml = new TreeMap<>();
         for (Trace t : traces) {
             Rule r = plugin.rules().get(t.rule());
             if (r != null && !yaml.containsKey(r.name())) {
@@ -991,7 +991,7 @@ public final class OmniCommand implements TabExecutor {
         String text = dev.leo.omnievents.debug.TraceExport.render(header, problems, traces, yaml);
         java.nio.file.Path folder = plugin.getDataFolder().toPath().resolve("trazas");
         exporting = true;
-        org.bukkit.Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 java.nio.file.Path out = dev.leo.omnievents.debug.TraceExport.write(
                     folder, text, java.time.LocalDateTime.now());
