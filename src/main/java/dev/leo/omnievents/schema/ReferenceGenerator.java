@@ -110,7 +110,7 @@ public final class ReferenceGenerator {
         });
         sb.append("\nAlias: ");
         List<String> ta = new ArrayList<>();
-        new java.util.TreeMap<>(RuleLoader.TRIGGER_ALIASES).forEach((k, v) -> ta.add("`" + k + "` → `" + v + "`"));
+        new TreeMap<>(RuleLoader.TRIGGER_ALIASES).forEach((k, v) -> ta.add("`" + k + "` → `" + v + "`"));
         sb.append(String.join(", ", ta)).append(".\n");
 
         sb.append("\n## Acciones\n")
@@ -118,7 +118,7 @@ public final class ReferenceGenerator {
                 .append("(salvo `to` en las de flujo):\n\n| Modificador | Qué hace |\n|---|---|\n");
         ActionParser.MODIFIER_DOCS.forEach((k, d) -> sb.append("| `").append(k).append("` | ").append(cell(d)).append(" |\n"));
 
-        Map<String, List<String>> actionsByGroup = new java.util.TreeMap<>((a, b) -> a.equals(b) ? 0
+        Map<String, List<String>> actionsByGroup = new TreeMap<>((a, b) -> a.equals(b) ? 0
                 : groupOrder(a) != groupOrder(b) ? groupOrder(a) - groupOrder(b) : a.compareTo(b));
         for (String n : actions.names()) actionsByGroup.computeIfAbsent(actions.doc(n).group(), g -> new ArrayList<>()).add(n);
         actionsByGroup.forEach((g, names) -> {
@@ -140,7 +140,7 @@ public final class ReferenceGenerator {
         });
         sb.append("\nAlias (de ConditionalEvents y sinónimos): ");
         List<String> aa = new ArrayList<>();
-        new java.util.TreeMap<>(ActionParser.ALIASES).forEach((k, v) -> aa.add("`" + k + "` → `" + v + "`"));
+        new TreeMap<>(ActionParser.ALIASES).forEach((k, v) -> aa.add("`" + k + "` → `" + v + "`"));
         sb.append(String.join(", ", aa)).append(".\n");
 
         sb.append("\n## Funciones\n")

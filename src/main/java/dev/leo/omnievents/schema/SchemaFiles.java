@@ -46,7 +46,7 @@ public final class SchemaFiles {
             Files.writeString(tmp, e.getValue(), StandardCharsets.UTF_8);
             try {
                 Files.move(tmp, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            } catch (java.io.IOException ex) {
+            } catch (IOException ex) {
                 // Sin movimiento atómico: se reemplaza de forma normal.
                 Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
             }
