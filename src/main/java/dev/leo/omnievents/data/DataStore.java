@@ -173,7 +173,7 @@ public final class DataStore {
                 Path src = folder.toPath();
                 Path dst = src.resolve("respaldo-formato1-" + stamp);
                 List<Path> all;
-                try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(src)) {
+                try (java.util.stream.Stream<Path> walk = Files.walk(src)) {
                     all = walk.toList(); // fotografía completa ANTES de escribir el respaldo
                 }
                 for (Path p : all) {
@@ -181,19 +181,19 @@ public final class DataStore {
                     // ni la raíz ni respaldos previos (incluido el que se está creando)
                     if (rel.toString().isEmpty() || rel.getName(0).toString().startsWith("respaldo-")) continue;
                     Path to = dst.resolve(rel);
-                    if (java.nio.file.Files.isDirectory(p)) {
-                        java.nio.file.Files.createDirectories(to);
+                    if (Files.isDirectory(p)) {
+                        Files.createDirectories(to);
                     } else {
-                        java.nio.file.Files.createDirectories(to.getParent());
-                        java.nio.file.Files.copy(p, to, StandardCopyOption.COPY_ATTRIBUTES);
+                        Files.createDirectories(to.getParent());
+                        Files.copy(p, to, StandardCopyOption.COPY_ATTRIBUTES);
                     }
                 }
                 log.info("Datos de una versión anterior respaldados en data/" + dst.getFileName()
                         + " (pasan al formato 2)");
             }
             // Marca: el respaldo no se repite
-            java.nio.file.Files.createDirectories(folder.toPath());
-            java.nio.file.Files.writeString(mark.toPath(),
+            Files.createDirectories(folder.toPath());
+            Files.writeString(mark.toPath(),
                     "Datos en formato 2 (spec 009). No borrar: evita repetir el respaldo.\n",
                     StandardCharsets.UTF_8);
         } catch (IOException e) {
@@ -240,7 +240,7 @@ public final class DataStore {
      * cambiado para que el próximo guardado los borre también del archivo; NO
      * escribe a disco. Devuelve si hubo algo que quitar.
      */
-    public static boolean removeUsage(Holder h, java.util.Collection<String> keys, boolean cooldowns) {
+    public static boolean removeUsage(Holder h, Collection<String> keys, boolean cooldowns) {
         boolean changed = false;
         for (String k : keys)
             changed |= (cooldowns ? h.cooldowns().remove(k) : h.uses().remove(k)) != null;
@@ -254,7 +254,7 @@ public final class DataStore {
      * hilo asíncrono). Los jugadores en caché se saltan. Devuelve cuántos
      * archivos se reescribieron.
      */
-    public int removeUsageOffline(java.util.Collection<String> keys, boolean cooldowns) {
+    public int removeUsageOffline(Collection<String> keys, boolean cooldowns) {
         int n = 0;
         for (UUID id : storedPlayers()) {
             if (players.containsKey(id)) continue; // en caché: no se toca su archivo aquí
@@ -444,12 +444,12 @@ public final class DataStore {
         if (v instanceof Number num) return num.doubleValue();
         if (v instanceof Boolean || v instanceof String) return v;
         if (v instanceof Entity e) return e.getUniqueId().toString();
-        if (v instanceof java.util.Collection<?> c) {
+        if (v instanceof Collection<?> c) {
             List<Object> out = new ArrayList<>();
             for (Object o : c) out.add(storable(o));
             return out;
         }
-        if (v instanceof java.util.Map<?, ?> m) {
+        if (v instanceof Map<?, ?> m) {
             Map<String, Object> out = new HashMap<>();
             m.forEach((k, val) -> out.put(String.valueOf(k), storable(val)));
             return out;
