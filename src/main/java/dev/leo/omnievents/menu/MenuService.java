@@ -246,8 +246,8 @@ public final class MenuService implements Listener {
     }
 
     /** Un clic con un menu arriba queda cancelado, lo haya descancelado quien sea antes. */
-    @EventHandler(priority = org.bukkit.event.EventPriority.MONITOR)
-    public void onClickMonitor(org.bukkit.event.inventory.InventoryClickEvent e) {
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onClickMonitor(InventoryClickEvent e) {
         if (e.getView().getTopInventory().getHolder(false) instanceof MenuHolder) {
             e.setCancelled(true);
         }
@@ -303,7 +303,7 @@ public final class MenuService implements Listener {
 
     /** Arrastrar en un menu: cancelado. */
     @EventHandler(priority = EventPriority.LOWEST)
-    public void onDrag(org.bukkit.event.inventory.InventoryDragEvent e) {
+    public void onDrag(InventoryDragEvent e) {
         if (e.getView().getTopInventory().getHolder(false) instanceof MenuHolder) {
             e.setCancelled(true);
         }
@@ -322,7 +322,7 @@ public final class MenuService implements Listener {
 
     /** Al irse el jugador: su form abierto se olvida. */
     @EventHandler(priority = EventPriority.MONITOR)
-    public void onQuit(org.bukkit.event.player.PlayerQuitEvent e) {
+    public void onQuit(PlayerQuitEvent e) {
         formularios.remove(e.getPlayer().getUniqueId());
         touched.remove(e.getPlayer().getUniqueId());
     }
