@@ -12,7 +12,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 /**
- * {placeholders}: &#123;random_A_B&#125; (a fresh draw each time, also
+ * %placeholders%: %random_A_B% (a fresh draw each time, also
  * recorded through {@link Functions#lastRandom}) and the online player's
  * data are native; anything else is handed to PAPI when it is hooked.
  */

@@ -61,15 +61,14 @@ public sealed interface Condition {
             var lines = out == null ? null : new ArrayList<String>();
             int passed = 0;
             int evaluated = 0;
-            var children = of;
-            for (int i = 0; i < children.size() && (full || (passed < min && passed + (children.size() - i) >= min)); i++) {
+            for (int i = 0; i < of.size() && (full || (passed < min && passed + (of.size() - i) >= min)); i++) {
                 evaluated++;
-                if (children.get(i).test(ctx, lines == null ? null : lines::add, indent + "    ", full, onError)) passed++;
+                if (of.get(i).test(ctx, lines == null ? null : lines::add, indent + "    ", full, onError)) passed++;
             }
             boolean ok = passed >= min;
             if (out != null) {
-                out.accept(indent + (ok ? "✔ " : "✘ ") + "al menos " + min + " de " + children.size()
-                        + " → se cumplen " + passed + (evaluated < children.size() ? " (de " + evaluated + " evaluadas)" : ""));
+                out.accept(indent + (ok ? "✔ " : "✘ ") + "al menos " + min + " de " + of.size()
+                        + " → se cumplen " + passed + (evaluated < of.size() ? " (de " + evaluated + " evaluadas)" : ""));
                 lines.forEach(out);
             }
             return ok;
